@@ -1,0 +1,31 @@
+package com.zalrazo.battery;
+
+import android.support.v4.a.i;
+import android.support.v7.widget.Toolbar;
+
+import com.zalrazo.battery.fragment.CustomerModeFragment;
+import com.welsalor.battery.R;
+
+/**
+ * Hosts CustomerModeFragment under a toolbar with a back arrow.
+ */
+public class CustomerModeActivity extends BaseActivity {
+
+    @Override
+    public i createMainFragment() {
+        return CustomerModeFragment.newInstance();
+    }
+
+    @Override
+    public void initToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        toolbar.a(this, R.style.MyTitleTextApperance);
+        // getText keeps any styling in customer_mode_title.
+        toolbar.setTitle(getText(R.string.customer_mode_title));
+        a(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.back);
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+        g().a(true);
+    }
+}

@@ -1,0 +1,55 @@
+package com.zalrazo.battery.fragment;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrazo.battery.util.Analytics;
+import com.zalrazo.battery.util.DeviceUtils;
+import com.zalrazo.battery.view.RippleView;
+import com.welsalor.battery.R;
+
+/**
+ * Fragment for the About screen.
+ */
+public class AboutFragment extends i {
+
+    Analytics statsHelper = null;
+
+    public AboutFragment() {
+    }
+
+    public static AboutFragment newInstance() {
+        return new AboutFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        Analytics.getInstance(k()).trackScreen(R.string.about_fragment);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The version name gets a "V" prefix, e.g. 2.1 shows as "V2.1".
+        View contentView = inflater.inflate(R.layout.fragment_about, container, false);
+        TextView versionTextView = (TextView) contentView.findViewById(R.id.tv_version);
+        String versionName = "V" + DeviceUtils.getVersionName(k());
+        versionTextView.setText(versionName);
+        RippleView facebookButton = (RippleView) contentView.findViewById(R.id.btn_fb);
+        // The button opens a fixed page link in the browser.
+        facebookButton.setOnRippleCompleteListener(view -> {
+            DeviceUtils.openLinkInBrowser("https://www.facebook.com/exampleteam/?ref=ts&fref=ts", k());
+        });
+        return contentView;
+    }
+}

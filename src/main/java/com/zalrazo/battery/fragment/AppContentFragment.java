@@ -1,0 +1,228 @@
+package com.zalrazo.battery.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.zalrazo.battery.PockActivity;
+import com.zalrazo.battery.model.RecommendApp;
+import com.zalrazo.battery.presenter.RecommendAppPresenter;
+import com.zalrazo.battery.util.Analytics;
+import com.zalrazo.battery.util.DeviceUtils;
+import com.zalrazo.battery.util.EventReporter;
+import com.zalrazo.battery.util.ToolbarFader;
+import com.welsalor.battery.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Shows recommended apps under a header that fades as the list scrolls. Short lists get a trailing
+ * placeholder row.
+ */
+public class AppContentFragment extends i {
+    private static final String TAG = "f";
+    private ProgressBar progressBar;
+    private RecyclerView.a_2 adapter;
+    private List<Object> items = new ArrayList<>();
+    private RecyclerView recyclerView;
+    private RelativeLayout headerContainer;
+    /**
+     * Keyed by the RecyclerView. Holds the running scroll offset that the header fade is computed
+     * from.
+     */
+    private HashMap<Object, Integer> scrollOffsets = new HashMap<>();
+    private View statusBar;
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        Analytics.getInstance(k()).trackScreen(R.string.app_content_fragment);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.app_fragment, container, false);
+        headerContainer = view.findViewById(R.id.header_container);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        progressBar = view.findViewById(R.id.pb_progress);
+        statusBar = view.findViewById(R.id.status_bar);
+        ImageView imageView = view.findViewById(R.id.btn_app_gift);
+        imageView.setOnClickListener(v -> a(new Intent(k(), PockActivity.class)));
+        // Only from KitKat on is the status bar view given an explicit height. The height is an
+        // integer resource in dp, converted to pixels.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) DeviceUtils.dpToPx(m().getInteger(R.integer.code_status_bar_height), l()));
+            statusBar.setLayoutParams(params);
+        }
+        headerContainer.setBackgroundResource(R.drawable.wall_app);
+        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.addItemDecoration(new TopMarginDecoration());
+        int scrollY = recyclerView.getScrollY();
+        // Seeds the offset before any scroll, so the first lookup in onScrolled does not unbox
+        // null.
+        scrollOffsets.put(recyclerView, scrollY);
+        recyclerView.addOnScrollListener(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // The offset is the running sum of dy, e.g. scrolling down 30 then up 10 gives 20.
+                // It must be stored back after each call or the next step starts from a stale
+                // value.
+                int scrollY = scrollOffsets.get(recyclerView) + dy;
+                ToolbarFader.fadeByScroll(k(), headerContainer, statusBar,
+                        imageView, R.color.colorAppHeader, scrollY);
+                scrollOffsets.put(recyclerView, scrollY);
+            }
+        });
+
+        adapter = new RecommendAppAdapter();
+        recyclerView.setAdapter(adapter);
+        RecommendAppPresenter presenter = new RecommendAppPresenter(k());
+        presenter.loadRecommendApps().a((List<RecommendApp> apps) -> {
+            items.addAll(apps);
+            // With fewer than five apps a plain Object is appended. getItemViewType maps it to
+            // type 3, the placeholder layout, and only one is added per load.
+            if (items.size() < 5)
+                items.add(new Object());
+            adapter.notifyDataSetChanged();
+            progressBar.setVisibility(View.INVISIBLE);
+        }, (Throwable throwable) -> {
+            // On failure the spinner is removed and the list is left as it was.
+            Log.e("getRecommend", throwable.getMessage() + "");
+            progressBar.setVisibility(View.GONE);
+        });
+        return view;
+    }
+
+    public static class TopMarginDecoration extends RecyclerView.g {
+
+        @Override
+        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+            RecyclerView.w childViewHolder = parent.getChildViewHolder(view);
+            Context context = parent.getContext();
+            // Only the first row, position 0, gets the extra top margin, taken from an integer
+            // resource in dp.
+            if (childViewHolder.getAdapterPosition() < 1) {
+                Resources res = context.getResources();
+                final int margin = res.getInteger(R.integer.list_margin_top);
+                outRect.top = Math.round(DeviceUtils.dpToPx(margin, context));
+            }
+        }
+
+    }
+
+    public class RecommendAppAdapter extends RecyclerView.a_2<RecyclerView.w> {
+
+        @Override
+        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+            switch (viewType) {
+                case 3: {
+                    View view = LayoutInflater.from(parent.getContext()).inflate(
+                            R.layout.layout_place_holder, parent, false);
+                    return new RecyclerView.w(view) {
+                    };
+                }
+                // getItemViewType returns only 0 or 3, so this branch is not reached.
+                default:
+                    return null;
+                case 0: {
+                    View view = LayoutInflater.from(parent.getContext()).inflate(
+                            R.layout.recommend_app_item, parent, false);
+                    return new RecyclerView.w(view) {
+                    };
+                }
+            }
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            Object o = items.get(position);
+            if (o instanceof RecommendApp) {
+                // Every RecommendApp maps to 0 whatever its ad type. Anything else is the
+                // placeholder.
+                if ("app".equals(((RecommendApp) o).getAdType())) {
+                    return 0;
+                }
+                return 0;
+            }
+            return 3;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.w holder, int position) {
+            // Placeholder rows have nothing to bind.
+            if (getItemViewType(position) == 0) {
+                ImageView img = holder.itemView.findViewById(R.id.app_icon);
+                TextView title = holder.itemView.findViewById(R.id.tv_app_name);
+                TextView summery = holder.itemView.findViewById(R.id.tv_app_summery);
+                Button btn = holder.itemView.findViewById(R.id.btn_install);
+                RatingBar start = holder.itemView.findViewById(R.id.star);
+                Object o = items.get(position);
+                if (o instanceof RecommendApp) {
+                    RecommendApp recommendApp = (RecommendApp) o;
+                    d_2.a().a(recommendApp.getIconUrl(), img);
+                    title.setText(recommendApp.getAdName());
+                    summery.setText(recommendApp.getShortDesc());
+                    start.setRating(recommendApp.getScore());
+                    // Only the two browser actions get a click handler here. "install_apk" and any
+                    // other action set none.
+                    switch (recommendApp.getAction()) {
+                        case "open_by_browser":
+                        case "open_by_internal_browser":
+                            btn.setOnClickListener(view -> {
+                                // Each click is tracked in Analytics, opens the link, then is
+                                // reported as an "AD_CLICK" event.
+                                Analytics.getInstance(k()).trackEvent(R.string.btnAction, recommendApp.getAdName() + "");
+                                DeviceUtils.openLinkInBrowser(
+                                        recommendApp.getUrl(), k());
+                                EventReporter.reportBatteryEvent(l(),
+                                        "AD_CLICK", recommendApp.getAdName());
+                            });
+                            break;
+                        case "install_apk":
+                        default:
+                    }
+
+                }
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.zalrazo.battery.fragment;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrazo.battery.util.Analytics;
+import com.zalrazo.battery.util.EventReporter;
+import com.welsalor.battery.R;
+
+/**
+ * Shows battery temperature, voltage and technology, passed in as ready-made strings and displayed
+ * unchanged.
+ */
+public class BatteryInfoFragment extends i {
+    private String temperature;
+    private String voltage;
+    private String technology;
+
+    /**
+     * These keys must match the ones read back in a(Bundle). A mismatch leaves that field null.
+     */
+    public static BatteryInfoFragment newInstance(String temp, String volt, String tech) {
+        BatteryInfoFragment fragment = new BatteryInfoFragment();
+        Bundle args = new Bundle();
+        args.putString("temperature", temp);
+        args.putString("voltage", volt);
+        args.putString("technology", tech);
+        fragment.g(args);
+        return fragment;
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Without arguments the three fields stay null.
+        if (i() != null) {
+            temperature = i().getString("temperature");
+            voltage = i().getString("voltage");
+            technology = i().getString("technology");
+        }
+        // Reported on every call, whether or not arguments were set.
+        EventReporter.reportBatteryEvent(l(), "BatteryInfoFragment", "show");
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        Analytics.getInstance(k()).trackScreen(R.string.battery_info_fragment);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View logView = inflater.inflate(R.layout.battery_info_activity, container, false);
+        TextView temperatureTV = logView.findViewById(R.id.tv_temperature_content);
+        TextView voltageTV = logView.findViewById(R.id.tv_voltage_content);
+        TextView technologyTV = logView.findViewById(R.id.tv_technology_content);
+        temperatureTV.setText(temperature);
+        voltageTV.setText(voltage);
+        technologyTV.setText(technology);
+        return logView;
+    }
+}

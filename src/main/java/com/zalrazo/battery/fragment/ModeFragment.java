@@ -1,0 +1,240 @@
+package com.zalrazo.battery.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalrazo.battery.CustomerModeActivity;
+import com.zalrazo.battery.adapter.PowerModeAdapter;
+import com.zalrazo.battery.db.PowerModeDao;
+import com.zalrazo.battery.model.PowerMode;
+import com.zalrazo.battery.util.Analytics;
+import com.zalrazo.battery.util.DeviceUtils;
+import com.zalrazo.battery.util.EventReporter;
+import com.welsalor.battery.R;
+
+import java.util.List;
+
+/**
+ * Lists the stored power modes and handles adding, editing, deleting and applying them.
+ */
+public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListener {
+
+    private RecyclerView recyclerView = null;
+    private Button addButton = null;
+    private List<PowerMode> modes = null;
+    private PowerModeAdapter adapter = null;
+    private PowerModeDao dao = null;
+
+    public ModeFragment() {
+    }
+
+    public static ModeFragment newInstance() {
+        return new ModeFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        dao = new PowerModeDao(k().getApplicationContext());
+        EventReporter.reportBatteryEvent(l(), "ModePowerFragment", "show");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.mode_layout_fragment, container, false);
+        addButton = (Button) contentView.findViewById(R.id.btn_add_customer_mode);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_mode);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        //init data
+        modes = dao.getAll();
+        adapter = new PowerModeAdapter(modes);
+        adapter.setOnModeClickListener(this);
+        recyclerView.setAdapter(adapter);
+
+        addButton.setOnClickListener(view -> {
+            Intent intent = new Intent(l(), CustomerModeActivity.class);
+            // Activity.RESULT_FIRST_USER (1) is used as the request code checked in the result
+            // handler.
+            this.a(intent, Activity.RESULT_FIRST_USER);
+        });
+        return contentView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // Results from both the add and the edit launches arrive here under the same request code.
+        if (requestCode == Activity.RESULT_FIRST_USER) {
+            if (resultCode == l().RESULT_OK) {
+                String modelName = data.getStringExtra(CustomerModeFragment.modeNameKey);
+                String screenLight = data.getStringExtra(CustomerModeFragment.screenLightKey);
+                String screenTimeout = data.getStringExtra(CustomerModeFragment.screenTimeoutKey);
+                boolean switchShock = data.getBooleanExtra(CustomerModeFragment.switchShockKey, false);
+                boolean switchWifi = data.getBooleanExtra(CustomerModeFragment.switchWifiKey, false);
+                boolean switchBluetooth = data.getBooleanExtra(CustomerModeFragment.switchBluetoothKey, false);
+                boolean switchTouch = data.getBooleanExtra(CustomerModeFragment.switchFeedbackKey, false);
+
+                //add customer mode
+                PowerMode mode = new PowerMode();
+                mode.modelName = modelName;
+                // Brightness labels map as follows: any label containing "auto" becomes "auto", a
+                // 4-character label such as "100%" keeps 3 characters ("100"), and any other label
+                // keeps 2 characters, e.g. "50%" becomes "50".
+                if (screenLight.contains("auto")) {
+                    mode.screenLight = "auto";
+                } else {
+                    if (screenLight.length() == 4) {
+                        mode.screenLight = screenLight.substring(0, 3);
+                    } else {
+                        mode.screenLight = screenLight.substring(0, 2);
+                    }
+                }
+                // Timeout labels become seconds, e.g. "2min" becomes "120" and "30min" becomes
+                // "1800".
+                if (screenTimeout.contains("15s")) {
+                    mode.screenSleepTime = "15";
+                } else if (screenTimeout.contains("30s")) {
+                    mode.screenSleepTime = "30";
+                } else if (screenTimeout.contains("1min")) {
+                    mode.screenSleepTime = "60";
+                } else if (screenTimeout.contains("2min")) {
+                    mode.screenSleepTime = "120";
+                } else if (screenTimeout.contains("5min")) {
+                    mode.screenSleepTime = "300";
+                } else if (screenTimeout.contains("10min")) {
+                    mode.screenSleepTime = "600";
+                } else if (screenTimeout.contains("30min")) {
+                    mode.screenSleepTime = "1800";
+                }
+                // Booleans are stored as the strings "true" or "false", which getAll and the apply
+                // button compare against.
+                mode.switchWifi = switchWifi + "";
+                mode.switchShock = switchShock + "";
+                mode.switchBluetooth = switchBluetooth + "";
+                mode.switchTouchFeedback = switchTouch + "";
+                mode.type = "customer";
+                mode.setSelected(false);
+                dao.insert(mode);
+                // Reloading from the database gives the new row its generated _id.
+                reloadModes();
+            }
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        Analytics.getInstance(k()).trackScreen(R.string.mode_fragment);
+    }
+
+    @Override
+    public void onModeItemClick(View v, PowerMode model, int position) {
+        showModeDetail(model, position);
+    }
+
+    @Override
+    public void onModeDelete(PowerMode model, int position) {
+        // The row is removed from the database, the list and the adapter, in that order, so all
+        // three stay aligned.
+        dao.delete(model.get_id());
+        modes.remove(model);
+        adapter.onItemRemoved(position);
+    }
+
+    @Override
+    public void onModeEdit(PowerMode model) {
+        Intent intent = new Intent(l(), CustomerModeActivity.class);
+        intent.putExtra("mode_bundle_key", model);
+        this.a(intent, Activity.RESULT_FIRST_USER);
+    }
+
+    private void showModeDetail(PowerMode model, int position) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        View view = l().getLayoutInflater().inflate(R.layout.mode_detail, null);
+        Button applyButton = (Button) view.findViewById(R.id.btn_apply);
+        Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+        TextView wifiValue = (TextView) view.findViewById(R.id.tv_wifi_value);
+        TextView modeName = (TextView) view.findViewById(R.id.tv_mode_name);
+        TextView bluetoothValue = (TextView) view.findViewById(R.id.tv_bluetooth_value);
+        TextView vibrateValue = (TextView) view.findViewById(R.id.tv_vibrate_value);
+        TextView brightValue = (TextView) view.findViewById(R.id.tv_screen_light_value);
+        TextView ScreenTimeoutValue = (TextView) view.findViewById(R.id.tv_screen_timeout_value);
+
+        modeName.setText(model.modelName);
+        bluetoothValue.setText(Boolean.valueOf(model.switchBluetooth).booleanValue() ? "ON" : "OFF");
+        wifiValue.setText(Boolean.valueOf(model.switchWifi).booleanValue() ? "ON" : "OFF");
+        vibrateValue.setText(Boolean.valueOf(model.switchShock).booleanValue() ? "ON" : "OFF");
+        // screenLight holds either "auto" or a percentage number without the % sign.
+        if (model.screenLight.equals("auto")) {
+            brightValue.setText("auto");
+        } else {
+            brightValue.setText(model.screenLight + "%");
+        }
+        // screenSleepTime is stored in seconds.
+        ScreenTimeoutValue.setText(model.screenSleepTime + "s");
+        builder.b(view);
+        AlertDialog dialog = builder.b();
+        dialog.show();
+
+        applyButton.setOnClickListener(view1 -> {
+            // Brightness
+            if (model.screenLight.equals("auto")) {
+                DeviceUtils.setScreenBrightness(1.0, k(), l());
+                DeviceUtils.setScreenOffTimeout(l(), 1);
+            } else {
+                // A percentage becomes a 0–1 fraction, e.g. "60" gives 0.6. A non-numeric value
+                // throws here.
+                DeviceUtils.setScreenBrightness((double) (Integer.parseInt(model.screenLight)) / 100, k(), l());
+            }
+            // Wifi
+            if (model.switchWifi.equals("true")) {
+                DeviceUtils.setWifiEnabled2(k(), true);
+            } else {
+                DeviceUtils.setWifiEnabled2(k(), false);
+            }
+
+            // Bluetooth
+            if (model.switchBluetooth.equals("true")) {
+                DeviceUtils.setBluetoothEnabled(true);
+            } else {
+                DeviceUtils.setBluetoothEnabled(false);
+            }
+
+            // Screen timeout
+            DeviceUtils.setScreenOffTimeout(k(), Integer.parseInt(model.screenSleepTime) * 1000);
+            //reset ui
+            com.a.a.c.a(modes).a(powerMode -> {
+                powerMode.setSelected(false);
+                dao.update(powerMode, powerMode.get_id());
+            });
+            PowerMode curMode = modes.get(position);
+            curMode.setSelected(true);
+            dao.update(curMode, curMode.get_id());
+            // The whole range is redrawn because the previously selected row can be anywhere in
+            // the list.
+            adapter.notifyItemRangeChanged(0, modes.size());
+            dialog.cancel();
+        });
+
+        cancelButton.setOnClickListener(view12 -> dialog.cancel());
+    }
+
+    private void reloadModes() {
+        //重新加载数据库中的模式进入列表中
+        modes.clear();
+        modes.addAll(dao.getAll());
+        adapter.notifyDataSetChanged();
+        adapter.notifyItemChanged(0, modes.size());
+    }
+}

@@ -1,0 +1,274 @@
+package com.zalrazo.battery.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.aiming.mdt.sdk.AdtAds;
+import com.aiming.mdt.sdk.Callback;
+import com.aiming.mdt.sdk.ad.nativead.NativeAd;
+import com.aiming.mdt.sdk.ad.nativead.NativeAdListener;
+import com.aiming.mdt.sdk.ad.nativead.NativeAdView;
+import com.aiming.mdt.sdk.bean.AdInfo;
+import com.zalrazo.battery.AutoStartActivity;
+import com.zalrazo.battery.LockScreenActivity;
+import com.zalrazo.battery.ModePowerActivity;
+import com.zalrazo.battery.adapter.HomeCardAdapter;
+import com.zalrazo.battery.util.Analytics;
+import com.zalrazo.battery.util.AutoStartManager;
+import com.zalrazo.battery.util.DeviceUtils;
+import com.zalrazo.battery.util.EventReporter;
+import com.zalrazo.battery.util.ToolbarFader;
+import com.zalrazo.battery.model.PowerItemMode;
+import com.welsalor.ad.uts.model.SendInfo;
+import com.welsalor.battery.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Power screen with autostart and power cards. A native ad is inserted at the top once ready, and
+ * the header fades as the list scrolls.
+ */
+public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListener {
+
+    private List<Object> items = new ArrayList<>();
+    private static final String TAG = "am";
+    private ViewGroup headerContainer;
+    private RecyclerView recyclerView;
+    private View statusBar;
+    private HomeCardAdapter powerAdapter;
+    private HashMap<Object, Integer> scrollOffsets = new HashMap<>();
+    private AutoStartManager appCounter;
+    private Context appContext;
+
+
+    public PowerFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Counts autostart apps in the background and stores the result under "app_count_key".
+        appCounter = new AutoStartManager(k());
+        appCounter
+                .countOpenAutoStart()
+                .subscribe(count -> DeviceUtils.saveInt("app_count_key", count, k()));
+        // showAd inflates with this application context, taken once here.
+        appContext=k().getApplicationContext();
+        EventReporter.reportBatteryEvent(l(), "PowerContentFragment", "show");
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        //native ad
+        AdtAds.init(k(),"YOUR_ADTIMING_APP_KEY", new Callback() {
+            @Override
+            public void onSuccess() {
+                loadAd();
+            }
+
+            @Override
+            public void onError(String err) {
+                Log.e("Tag", "init....onError..."+err);
+            }
+        });
+
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        Analytics.getInstance(k()).trackScreen(R.string.power_fragment);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.power_fragment, container, false);
+
+        headerContainer = (ViewGroup) v.findViewById(R.id.header_container);
+        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        statusBar = (View) v.findViewById(R.id.status_bar);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            FrameLayout.LayoutParams statusBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) DeviceUtils.dpToPx(m().getInteger(R.integer.code_status_bar_height), l()));
+            statusBar.setLayoutParams(statusBarParams);
+        }
+        headerContainer.setBackgroundResource(R.drawable.wall_power);
+        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.addItemDecoration(new TopMarginDecoration());
+
+        int initScrollOffset = recyclerView.getScrollY();
+        // Seeding the map here means the get below never returns null, so unboxing cannot throw.
+        scrollOffsets.put(recyclerView, initScrollOffset);
+        recyclerView.addOnScrollListener(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // Accumulates dy into a running offset. For example, scrolls of 40 then -10 give
+                // 30.
+                int offset = scrollOffsets.get(recyclerView) + dy;
+                ToolbarFader.fadeByScroll(PowerFragment.this.k(), headerContainer, statusBar, null, R.color.colorPowerHeader, offset);
+                scrollOffsets.put(recyclerView, offset);
+            }
+        });
+
+
+        // The adapter shares the items list. Items are added after setAdapter, so
+        // notifyDataSetChanged is needed.
+        powerAdapter = new HomeCardAdapter(k(), items);
+        recyclerView.setAdapter(powerAdapter);
+        items.add(new PowerItemMode(PowerItemMode.ItemType.AUTOSTART));
+        items.add(new PowerItemMode(PowerItemMode.ItemType.POWER));
+        powerAdapter.notifyDataSetChanged();
+        powerAdapter.setOnCardClickListener(this);
+        return v;
+    }
+
+
+    @Override
+    public void onCardClick(View view, String tag) {
+        Intent intent = null;
+        // The tag must match one of the three card tags. Otherwise intent stays null.
+        if (tag.equals(HomeCardAdapter.depthPowerTag)) {
+            intent = new Intent(k(), AutoStartActivity.class);
+        } else if (tag.equals(HomeCardAdapter.modePowerTag)) {
+            intent = new Intent(k(), ModePowerActivity.class);
+        } else if (tag.equals(HomeCardAdapter.lockScreenTag)) {
+            intent = new Intent(k(), LockScreenActivity.class);
+        }
+        l().startActivity(intent);
+    }
+
+
+    private NativeAd nativeAd;
+    private boolean adShown=false;
+    private void loadAd(){
+        //native ad
+         nativeAd=new NativeAd(k(),"1066");
+        nativeAd.setListener(new NativeAdListener() {
+            @Override
+            public void onADFail(String err) {
+
+            }
+
+            @Override
+            public void onADReady(AdInfo adInfo) {
+                // Ignores the ready callback when the host is gone or finishing.
+                if (l()!=null&&!l().isFinishing()){
+                    showAd("1066",adInfo);
+                }
+            }
+
+            @Override
+            public void onADClick(AdInfo adInfo) {
+                EventReporter.sendUtsEvent(new SendInfo("GooglePlay","Adtiming","POWER","1066","Native",
+                        "click", System.currentTimeMillis()));
+            }
+        });
+        nativeAd.loadAd(k());
+        // Reset for each request so "show" is reported once per load.
+        adShown=false;
+        EventReporter.sendUtsEvent(new SendInfo("GooglePlay","Adtiming","POWER","1066","Native",
+                "req", System.currentTimeMillis()));
+    }
+
+    private void showAd(String id, AdInfo adInfo){
+        if(nativeAd ==null||adInfo==null) return;
+
+        if (!adShown)
+        EventReporter.sendUtsEvent(new SendInfo("GooglePlay","Adtiming","POWER",id,"Native",
+                "show", System.currentTimeMillis()));
+       adShown=true;
+
+        //ad item view
+        View adView = LayoutInflater.from(appContext).inflate(R.layout.power_ad_layout, null);
+        ImageView iv_ad_icon = (ImageView) adView.findViewById(R.id.iv_ad_icon);
+        TextView tv_ad_name = (TextView) adView.findViewById(R.id.tv_ad_name);
+        TextView tv_ad_desc = (TextView) adView.findViewById(R.id.tv_ad_desc);
+        TextView btn_ad_aciton = (TextView) adView.findViewById(R.id.btn_ad_aciton);
+
+        //item data init
+        tv_ad_name.setText(adInfo.getTitle());
+        tv_ad_desc.setText(adInfo.getDesc());
+        btn_ad_aciton.setText(adInfo.getCallToActionText());
+
+        //ad picture
+        com.facebook.ads.NativeAd.downloadAndDisplayImage(new com.facebook.ads.NativeAd.Image(adInfo.getIconUrl(),300,300), iv_ad_icon);
+
+
+        //A list of clickable views needs to be added such as below;
+        List<View> clickableViews = new ArrayList<>();
+        clickableViews.add(iv_ad_icon);
+        clickableViews.add(tv_ad_name);
+        clickableViews.add(tv_ad_desc);
+        clickableViews.add(btn_ad_aciton);
+
+        NativeAdView facebookAdView = nativeAd.getNativeAdView(k());
+        facebookAdView.addAdView(adView);
+        facebookAdView.setCallToActionViews(clickableViews);
+
+
+        RelativeLayout adContainer= (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.native_ad_container,null);
+        // Must stay after addAdView, because a view inflated with a null parent has no layout
+        // params until it is added.
+        adView.getLayoutParams().width=RelativeLayout.LayoutParams.MATCH_PARENT;
+        adView.getLayoutParams().height=RelativeLayout.LayoutParams.WRAP_CONTENT;
+
+        RelativeLayout.LayoutParams  adParams= new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        adParams.addRule(17);
+        adContainer.addView(facebookAdView,adParams);
+
+
+        // The container is inserted at position 0, above both cards.
+        powerAdapter.setNativeAd(nativeAd);
+        powerAdapter.insertView(0, adContainer);
+
+    }
+
+
+    /**
+     * Adds a top margin to position 0. A value below 1 also covers NO_POSITION (-1), so views with
+     * no adapter position get the margin too.
+     */
+    public static class TopMarginDecoration extends RecyclerView.g {
+
+        @Override
+        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+            RecyclerView.w holder = parent.getChildViewHolder(view);
+            Context c = parent.getContext();
+            if (holder.getAdapterPosition() < 1) {
+                outRect.top = Math.round(DeviceUtils.dpToPx(c.getResources().getInteger(R.integer.list_margin_top), c));
+            }
+
+        }
+    }
+
+
+}
