@@ -1,6 +1,6 @@
 package com.zalrazo.battery;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.zalrazo.battery.fragment.AboutFragment;
@@ -12,21 +12,21 @@ import com.welsalor.battery.R;
 public class AboutActivity extends BaseActivity {
 
     @Override
-    public i createMainFragment() {
+    public Fragment createMainFragment() {
         return AboutFragment.newInstance();
     }
 
     @Override
     public void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(this, R.style.MyTitleTextApperance);
+        toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         // getText keeps any styling in about_title, which getString would drop.
         toolbar.setTitle(getText(R.string.about_title));
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);
         // The back arrow behaves like the system back key.
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

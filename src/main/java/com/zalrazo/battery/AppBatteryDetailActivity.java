@@ -1,6 +1,6 @@
 package com.zalrazo.battery;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.zalrazo.battery.fragment.AppBatteryFragment;
@@ -12,7 +12,7 @@ import com.welsalor.battery.R;
 public class AppBatteryDetailActivity extends BaseActivity {
 
     @Override
-    public i createMainFragment() {
+    public Fragment createMainFragment() {
         return AppBatteryFragment.newInstance();
     }
 
@@ -20,10 +20,10 @@ public class AppBatteryDetailActivity extends BaseActivity {
     public void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.advance_view_title));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);
         // The back arrow behaves like the system back key.
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalrazo.battery;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.zalrazo.battery.fragment.AutoStartFragment;
@@ -9,7 +9,7 @@ import com.welsalor.battery.R;
 public class AutoStartActivity extends BaseActivity {
 
     @Override
-    public i createMainFragment() {
+    public Fragment createMainFragment() {
         // The fragment is created with two empty string arguments.
         return AutoStartFragment.newInstance("", "");
     }
@@ -19,9 +19,9 @@ public class AutoStartActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.auto_start_title));
         // The toolbar shows a back arrow that acts like the system back key.
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

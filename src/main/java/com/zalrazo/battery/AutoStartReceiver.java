@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
 import com.zalrazo.battery.presenter.HomePresenter;
 
 import java.lang.reflect.Method;
@@ -49,7 +48,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
             }
             method.invoke(statusBarService);
         } catch (Exception localException) {
-            a_2.a(localException);
+            localException.printStackTrace();
         }
     }
 }

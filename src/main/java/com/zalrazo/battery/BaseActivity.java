@@ -21,16 +21,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         setContentView(R.layout.base_main);
         // Runs after setContentView because subclasses look up views that base_main inflates.
         initToolbar();
-        FragmentManager fm = f();
-        Fragment main = fm.a(R.id.fragment_container);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment main = fm.findFragmentById(R.id.fragment_container);
         // A fresh main fragment comes from the subclass only when this lookup yields null.
         // Otherwise the one already present is used again.
         if (main == null) {
             main = createMainFragment();
         }
-        FragmentTransaction transaction = fm.a();
-        transaction.a(R.id.fragment_container, main, "main");
-        transaction.d();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.fragment_container, main, "main");
+        transaction.commit();
 
     }
 
@@ -48,9 +48,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * to the previous fragment.
      */
     public void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.fragment_container, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
 }

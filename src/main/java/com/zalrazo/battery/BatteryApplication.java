@@ -3,7 +3,7 @@ package com.zalrazo.battery;
 import android.app.Application;
 import android.content.Intent;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrazo.battery.model.ScreenInfo;
 import com.zalrazo.battery.presenter.HomePresenter;
 import com.zalrazo.battery.util.DeviceUtils;
@@ -21,8 +21,8 @@ public class BatteryApplication extends Application {
     public void onCreate() {
         super.onCreate();
         screenInfo = DeviceUtils.getScreenInfo(this);
-        com.b.a.b.e_2 config = new com.b.a.b.e_2.a_2(this).a();
-        d_2.a().a(config);
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(config);
         // BatteryService is started on every process start, not only after boot.
         Intent intent = new Intent(BatteryApplication.this, HomePresenter.BatteryService.class);
         startService(intent);

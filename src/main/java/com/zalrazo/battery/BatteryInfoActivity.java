@@ -1,7 +1,7 @@
 package com.zalrazo.battery;
 
 import android.content.Intent;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.zalrazo.battery.fragment.BatteryInfoFragment;
@@ -10,7 +10,7 @@ import com.welsalor.battery.R;
 public class BatteryInfoActivity extends BaseActivity {
 
     @Override
-    public i createMainFragment() {
+    public Fragment createMainFragment() {
         // Each missing extra reaches the fragment as null.
         Intent intent = getIntent();
         return BatteryInfoFragment.newInstance(intent.getStringExtra("temperature"),
@@ -24,9 +24,9 @@ public class BatteryInfoActivity extends BaseActivity {
         // key.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.battery_info_title));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

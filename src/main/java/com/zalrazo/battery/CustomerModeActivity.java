@@ -1,6 +1,6 @@
 package com.zalrazo.battery;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.zalrazo.battery.fragment.CustomerModeFragment;
@@ -12,7 +12,7 @@ import com.welsalor.battery.R;
 public class CustomerModeActivity extends BaseActivity {
 
     @Override
-    public i createMainFragment() {
+    public Fragment createMainFragment() {
         return CustomerModeFragment.newInstance();
     }
 
@@ -20,12 +20,12 @@ public class CustomerModeActivity extends BaseActivity {
     public void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        toolbar.a(this, R.style.MyTitleTextApperance);
+        toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         // getText keeps any styling in customer_mode_title.
         toolbar.setTitle(getText(R.string.customer_mode_title));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -26,8 +26,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    getDelegate().h();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.setting_layout);
@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    getDelegate().b(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
 
   }
 
@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
   @Override
   public void setContentView(int layoutResID) {
-    getDelegate().b(layoutResID);
+    getDelegate().setContentView(layoutResID);
     SharedPreferences sharedPrefrences = PreferenceManager.getDefaultSharedPreferences(this);
     String language = sharedPrefrences.getString("pref_list_language_key", "English");
     String temperature = sharedPrefrences.getString("pref_list_temperature_key", "Celsius");
@@ -94,14 +94,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    getDelegate().e();
+    getDelegate().onPostResume();
 
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().d();
+    getDelegate().onStop();
   }
 
   @Override
@@ -113,7 +113,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    getDelegate().g();
+    getDelegate().onDestroy();
   }
 
   private void setupToolbar(Toolbar toolbar) {

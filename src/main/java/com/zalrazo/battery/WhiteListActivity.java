@@ -27,7 +27,7 @@ public class WhiteListActivity extends BaseActivity implements WhiteListFragment
     setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.mipmap.back);
     toolbar.setNavigationOnClickListener(v -> onBackPressed());
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
 
@@ -43,12 +43,12 @@ public class WhiteListActivity extends BaseActivity implements WhiteListFragment
 
   @Override
   public void showFragment(Fragment fragment) {
-    FragmentTransaction transaction = f().a();
-    transaction.a(R.id.fragment_container, fragment);
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_container, fragment);
     // The back-stack entry lets onBackPressed, which onSubmit also uses, return to the mode 1
     // fragment.
     transaction.addToBackStack("second");
-    transaction.d();
+    transaction.commit();
   }
 
 }

@@ -49,7 +49,7 @@ public class OfflineUploadService extends Service {
             String log = logs[0];
             // An empty entry, as from "a||||||b", is removed without being uploaded.
             if (!TextUtils.isEmpty(log)) {
-                utsClient.reportInfo(log).a(new b.a.c.d() {
+                utsClient.reportInfo(log).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) {
                         onResult((Boolean) o);
@@ -68,7 +68,7 @@ public class OfflineUploadService extends Service {
                             Log.i("OfflineService", "failed");
                         }
                     }
-                }, new b.a.c.d() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) {
                         onError((Throwable) o);

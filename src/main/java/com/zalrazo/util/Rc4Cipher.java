@@ -15,6 +15,18 @@ public class Rc4Cipher {
     }
 
     /**
+     * RC4 解密，data 或 key 为 null 时返回 null
+     */
+    public static String decrypt(byte[] data, String key) {
+        // The same crypt undoes encrypt. The bytes become text in the platform default charset,
+        // the one encrypt read them in.
+        if (data != null && key != null) {
+            return new String(crypt(data, key));
+        }
+        return null;
+    }
+
+    /**
      * RC4 加解密
      */
     private static byte[] crypt(byte[] data, String key) {

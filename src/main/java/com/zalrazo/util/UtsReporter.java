@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.welsalor.ad.uts.util.UIDUtils;
 import com.zalrazo.uts.UtsUploader;
 import com.zalrazo.uts.config.UtsRequestHolder;
 import com.zalrazo.uts.model.UtsRequest;
@@ -25,7 +26,7 @@ public class UtsReporter {
      * The slots shift by one: stageId goes to slot 1, dataSlot1 to slot 2 and dataSlot2 to slot 3.
      */
     public static void report(Context context, String stageId, String dataSlot1, String dataSlot2, UtsRequest.ApkInfo apkInfo, UtsRequest.AdInfo adInfo, int stepId) {
-        String userId = UserIdUtil.getUserId(context);
+        String userId = UIDUtils.readDeviceId(context);
         UtsRequestHolder.setUserId(userId);
         UtsRequestHolder.setPid(context.getPackageName());
         UtsRequestHolder.setAndroidVersion(DeviceInfo.getSdkVersion());

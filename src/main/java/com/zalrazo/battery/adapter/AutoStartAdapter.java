@@ -188,13 +188,13 @@ public class AutoStartAdapter extends BaseAdapter {
                         AppExecutor.getInstance().execute(() -> {
                             if (!button.getChecked()) {
                                 info.setAutoStart(false);
-                                updateThread.enqueue(info);
+                                updateThread.toggleQueued(info);
                                 if (!updateThread.isAlive()) {
                                     updateThread.start();
                                 }
                             } else {
                                 info.setAutoStart(true);
-                                updateThread.enqueue(info);
+                                updateThread.toggleQueued(info);
                                 if (!updateThread.isAlive()) {
                                     updateThread.start();
                                 }

@@ -56,7 +56,7 @@ public class PowerModeDbHelper extends SQLiteOpenHelper {
         db.execSQL(sBuilder.toString());
 
         //插入默认数据
-        com.a.a.c.a(PowerMode.getDefaultModes()).a((ContentValues values) -> {
+        com.annimon.stream.Stream.of(PowerMode.getDefaultModes()).forEach((ContentValues values) -> {
             db.insert("powermode", null, values);
         });
     }

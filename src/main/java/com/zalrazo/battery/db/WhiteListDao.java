@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.c_2;
-import b.a.d_2;
-import b.a.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import com.zalrazo.battery.net.SchedulerConfig;
 import com.zalrazo.battery.net.SchedulerPlugins;
@@ -53,10 +53,10 @@ public class WhiteListDao {
      * The query runs only when subscribe is invoked, not when getAll is called. An empty table
      * yields an empty list.
      */
-    public c_2<List<WhiteListModel>> getAll() {
-        return c_2.a(new e_2<List<WhiteListModel>>() {
+    public Flowable<List<WhiteListModel>> getAll() {
+        return Flowable.create(new FlowableOnSubscribe<List<WhiteListModel>>() {
             @Override
-            public void subscribe(d_2<List<WhiteListModel>> emitter) {
+            public void subscribe(FlowableEmitter<List<WhiteListModel>> emitter) {
                 List<WhiteListModel> list = new ArrayList<>();
                 Cursor cursor = database.rawQuery("SELECT * FROM white_list", null);
                 cursor.moveToFirst();
@@ -72,11 +72,11 @@ public class WhiteListDao {
                     list.add(model);
                     cursor.moveToNext();
                 }
-                emitter.a(list);
-                emitter.a();
+                emitter.onNext(list);
+                emitter.onComplete();
             }
-        }, b.a.a_2.ERROR)
-                .b(b.a.f.a_2.a())
-                .a(SchedulerPlugins.initScheduler(SchedulerConfig.defaultConfig));
+        }, io.reactivex.BackpressureStrategy.ERROR)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(SchedulerPlugins.initScheduler(SchedulerConfig.defaultConfig));
     }
 }

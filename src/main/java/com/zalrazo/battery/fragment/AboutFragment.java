@@ -1,7 +1,7 @@
 package com.zalrazo.battery.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.welsalor.battery.R;
 /**
  * Fragment for the About screen.
  */
-public class AboutFragment extends i {
+public class AboutFragment extends Fragment {
 
     Analytics statsHelper = null;
 
@@ -27,28 +27,28 @@ public class AboutFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.about_fragment);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.about_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The version name gets a "V" prefix, e.g. 2.1 shows as "V2.1".
         View contentView = inflater.inflate(R.layout.fragment_about, container, false);
         TextView versionTextView = (TextView) contentView.findViewById(R.id.tv_version);
-        String versionName = "V" + DeviceUtils.getVersionName(k());
+        String versionName = "V" + DeviceUtils.getVersionName(getContext());
         versionTextView.setText(versionName);
         RippleView facebookButton = (RippleView) contentView.findViewById(R.id.btn_fb);
         // The button opens a fixed page link in the browser.
         facebookButton.setOnRippleCompleteListener(view -> {
-            DeviceUtils.openLinkInBrowser("https://www.facebook.com/exampleteam/?ref=ts&fref=ts", k());
+            DeviceUtils.openLinkInBrowser("https://www.facebook.com/exampleteam/?ref=ts&fref=ts", getContext());
         });
         return contentView;
     }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.List;
  * Lists per-app battery use with a bar and a percentage. Tapping a row opens that app's system
  * details page.
  */
-public class AppBatteryFragment extends i  {
+public class AppBatteryFragment extends Fragment  {
     private AppBatteryAdapter appAdapter;
     private List<AppBatteryInfo> apps = new ArrayList<>();
 
@@ -39,25 +39,25 @@ public class AppBatteryFragment extends i  {
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.app_battery_info);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.app_battery_info);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.app_battery_layout, null);
         ProgressBar pb_get_list = view.findViewById(R.id.pb_get_list);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         appAdapter = new AppBatteryAdapter();
         recyclerView.setAdapter(appAdapter);
-        AppBatteryPresenter presenter = new AppBatteryPresenter(k());
+        AppBatteryPresenter presenter = new AppBatteryPresenter(getContext());
         presenter.setMinPercent(0);
         // When the list arrives the loading bar is hidden and apps is replaced wholesale.
-        presenter.loadAppBatteryInfo().a(list ->{
+        presenter.loadAppBatteryInfo().subscribe(list ->{
             pb_get_list.setVisibility(View.INVISIBLE);
             apps.clear();
             apps.addAll(list);
@@ -67,11 +67,11 @@ public class AppBatteryFragment extends i  {
         return view;
     }
 
-    public class AppBatteryAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    public class AppBatteryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_app, parent, false);
-            return new RecyclerView.w(view) { };
+            return new RecyclerView.ViewHolder(view) { };
         }
 
         private void openAppSettings(String packageName) {
@@ -80,11 +80,11 @@ public class AppBatteryFragment extends i  {
             Uri packageUri = Uri.parse("package:" + packageName);
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppBatteryFragment.this.a(intent);
+            AppBatteryFragment.this.startActivity(intent);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             TextView tvAppName = holder.itemView.findViewById(R.id.tv_app_name);
             ImageView imageView = holder.itemView.findViewById(R.id.iv_app_icon);
             TextView tvPercent = holder.itemView.findViewById(R.id.tv_battery_percent);
@@ -98,13 +98,13 @@ public class AppBatteryFragment extends i  {
             double percent = item.getPercentOfTotal();
             // One decimal place, e.g. 12.345 gives "12.3%". The bar gets the truncated int, 12.
             String result = String.format("%1$.1f%%", percent);
-            Drawable appIcon = DeviceUtils.getAppIconOrDefault(AppBatteryFragment.this.l(), item.pakName);
+            Drawable appIcon = DeviceUtils.getAppIconOrDefault(AppBatteryFragment.this.getActivity(), item.pakName);
 
             imageView.setImageDrawable(appIcon);
             if (item != null) {
                 tvAppName.setText(item.getName());
                 tvPercent.setText(result);
-                tvSummary.setText(AppBatteryFragment.this.a(R.string.consume_str, result));
+                tvSummary.setText(AppBatteryFragment.this.getString(R.string.consume_str, result));
                 tvProgress.setProgress((int) percent);
                 // Below 0.05 the text would round to "0.0%", so it reads "< 1.0%" instead. The bar
                 // is held at 1 so it stays visible.

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -21,7 +21,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrazo.battery.PockActivity;
 import com.zalrazo.battery.model.RecommendApp;
 import com.zalrazo.battery.presenter.RecommendAppPresenter;
@@ -39,10 +39,10 @@ import java.util.List;
  * Shows recommended apps under a header that fades as the list scrolls. Short lists get a trailing
  * placeholder row.
  */
-public class AppContentFragment extends i {
+public class AppContentFragment extends Fragment {
     private static final String TAG = "f";
     private ProgressBar progressBar;
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
     private List<Object> items = new ArrayList<>();
     private RecyclerView recyclerView;
     private RelativeLayout headerContainer;
@@ -54,55 +54,55 @@ public class AppContentFragment extends i {
     private View statusBar;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.app_content_fragment);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.app_content_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.app_fragment, container, false);
         headerContainer = view.findViewById(R.id.header_container);
         recyclerView = view.findViewById(R.id.recyclerView);
         progressBar = view.findViewById(R.id.pb_progress);
         statusBar = view.findViewById(R.id.status_bar);
         ImageView imageView = view.findViewById(R.id.btn_app_gift);
-        imageView.setOnClickListener(v -> a(new Intent(k(), PockActivity.class)));
+        imageView.setOnClickListener(v -> startActivity(new Intent(getContext(), PockActivity.class)));
         // Only from KitKat on is the status bar view given an explicit height. The height is an
         // integer resource in dp, converted to pixels.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    (int) DeviceUtils.dpToPx(m().getInteger(R.integer.code_status_bar_height), l()));
+                    (int) DeviceUtils.dpToPx(getResources().getInteger(R.integer.code_status_bar_height), getActivity()));
             statusBar.setLayoutParams(params);
         }
         headerContainer.setBackgroundResource(R.drawable.wall_app);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new TopMarginDecoration());
         int scrollY = recyclerView.getScrollY();
         // Seeds the offset before any scroll, so the first lookup in onScrolled does not unbox
         // null.
         scrollOffsets.put(recyclerView, scrollY);
-        recyclerView.addOnScrollListener(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The offset is the running sum of dy, e.g. scrolling down 30 then up 10 gives 20.
                 // It must be stored back after each call or the next step starts from a stale
                 // value.
                 int scrollY = scrollOffsets.get(recyclerView) + dy;
-                ToolbarFader.fadeByScroll(k(), headerContainer, statusBar,
+                ToolbarFader.fadeByScroll(getContext(), headerContainer, statusBar,
                         imageView, R.color.colorAppHeader, scrollY);
                 scrollOffsets.put(recyclerView, scrollY);
             }
@@ -110,8 +110,8 @@ public class AppContentFragment extends i {
 
         adapter = new RecommendAppAdapter();
         recyclerView.setAdapter(adapter);
-        RecommendAppPresenter presenter = new RecommendAppPresenter(k());
-        presenter.loadRecommendApps().a((List<RecommendApp> apps) -> {
+        RecommendAppPresenter presenter = new RecommendAppPresenter(getContext());
+        presenter.loadRecommendApps().subscribe((List<RecommendApp> apps) -> {
             items.addAll(apps);
             // With fewer than five apps a plain Object is appended. getItemViewType maps it to
             // type 3, the placeholder layout, and only one is added per load.
@@ -127,11 +127,11 @@ public class AppContentFragment extends i {
         return view;
     }
 
-    public static class TopMarginDecoration extends RecyclerView.g {
+    public static class TopMarginDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-            RecyclerView.w childViewHolder = parent.getChildViewHolder(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            RecyclerView.ViewHolder childViewHolder = parent.getChildViewHolder(view);
             Context context = parent.getContext();
             // Only the first row, position 0, gets the extra top margin, taken from an integer
             // resource in dp.
@@ -144,15 +144,15 @@ public class AppContentFragment extends i {
 
     }
 
-    public class RecommendAppAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    public class RecommendAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 3: {
                     View view = LayoutInflater.from(parent.getContext()).inflate(
                             R.layout.layout_place_holder, parent, false);
-                    return new RecyclerView.w(view) {
+                    return new RecyclerView.ViewHolder(view) {
                     };
                 }
                 // getItemViewType returns only 0 or 3, so this branch is not reached.
@@ -161,7 +161,7 @@ public class AppContentFragment extends i {
                 case 0: {
                     View view = LayoutInflater.from(parent.getContext()).inflate(
                             R.layout.recommend_app_item, parent, false);
-                    return new RecyclerView.w(view) {
+                    return new RecyclerView.ViewHolder(view) {
                     };
                 }
             }
@@ -182,7 +182,7 @@ public class AppContentFragment extends i {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Placeholder rows have nothing to bind.
             if (getItemViewType(position) == 0) {
                 ImageView img = holder.itemView.findViewById(R.id.app_icon);
@@ -193,7 +193,7 @@ public class AppContentFragment extends i {
                 Object o = items.get(position);
                 if (o instanceof RecommendApp) {
                     RecommendApp recommendApp = (RecommendApp) o;
-                    d_2.a().a(recommendApp.getIconUrl(), img);
+                    ImageLoader.getInstance().displayImage(recommendApp.getIconUrl(), img);
                     title.setText(recommendApp.getAdName());
                     summery.setText(recommendApp.getShortDesc());
                     start.setRating(recommendApp.getScore());
@@ -205,10 +205,10 @@ public class AppContentFragment extends i {
                             btn.setOnClickListener(view -> {
                                 // Each click is tracked in Analytics, opens the link, then is
                                 // reported as an "AD_CLICK" event.
-                                Analytics.getInstance(k()).trackEvent(R.string.btnAction, recommendApp.getAdName() + "");
+                                Analytics.getInstance(getContext()).trackEvent(R.string.btnAction, recommendApp.getAdName() + "");
                                 DeviceUtils.openLinkInBrowser(
-                                        recommendApp.getUrl(), k());
-                                EventReporter.reportBatteryEvent(l(),
+                                        recommendApp.getUrl(), getContext());
+                                EventReporter.reportBatteryEvent(getActivity(),
                                         "AD_CLICK", recommendApp.getAdName());
                             });
                             break;

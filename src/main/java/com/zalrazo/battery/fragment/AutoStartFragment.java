@@ -2,8 +2,8 @@ package com.zalrazo.battery.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Lists apps in two groups, auto start enabled and disabled, built on a background executor.
  */
-public class AutoStartFragment  extends i {
+public class AutoStartFragment  extends Fragment {
     Map<String, List<AutoStartAppInfo>> categories;
     private String firstArg;
     private String secondArg;
@@ -40,40 +40,40 @@ public class AutoStartFragment  extends i {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.auto_start_fragment);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.auto_start_fragment);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        autoStartManager = new AutoStartManager(k());
-        if (i() != null) {
-            firstArg = i().getString("param1");
-            secondArg = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        autoStartManager = new AutoStartManager(getContext());
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_autostart, container, false);
         ListView mListView = view.findViewById(R.id.lv_auto_start);
         ProgressBar pb = view.findViewById(R.id.loading_pb);
         emptyView = view.findViewById(R.id.tv_no_app_need_manager);
-        adapter = new AutoStartAdapter(k(), new AutoStartAdapter.PermissionCallback() {
+        adapter = new AutoStartAdapter(getContext(), new AutoStartAdapter.PermissionCallback() {
             @Override
             public void requestPermission() {
                 if (!"GooglePlay".equals("GooglePlay")) {
                     WarningDialogFragment dialogFragment = new WarningDialogFragment();
-                    t fragmentTransaction = l().f().a();
-                    fragmentTransaction.a(dialogFragment, "warning");
-                    fragmentTransaction.d();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(dialogFragment, "warning");
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -94,10 +94,10 @@ public class AutoStartFragment  extends i {
                 });
             } else {
                 ItemCategory categoryOpen = new ItemCategory();
-                categoryOpen.setCategoryName(k().getString(R.string.category_auto_start));
+                categoryOpen.setCategoryName(getContext().getString(R.string.category_auto_start));
                 categoryOpen.setListData(categories.get("OPEN"));
                 ItemCategory categoryClose = new ItemCategory();
-                categoryClose.setCategoryName(k().getString(R.string.category_disable_auto_start));
+                categoryClose.setCategoryName(getContext().getString(R.string.category_disable_auto_start));
                 categoryClose.setListData(categories.get("CLOSE"));
                 if (groups.size() != 0) {
                     groups.clear();
@@ -120,8 +120,8 @@ public class AutoStartFragment  extends i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
         // emptyView is hidden here. Only the empty branch of the loader makes it visible.
         emptyView.setVisibility(View.GONE);
     }

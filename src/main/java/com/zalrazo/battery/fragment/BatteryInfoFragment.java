@@ -1,7 +1,7 @@
 package com.zalrazo.battery.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +15,13 @@ import com.welsalor.battery.R;
  * Shows battery temperature, voltage and technology, passed in as ready-made strings and displayed
  * unchanged.
  */
-public class BatteryInfoFragment extends i {
+public class BatteryInfoFragment extends Fragment {
     private String temperature;
     private String voltage;
     private String technology;
 
     /**
-     * These keys must match the ones read back in a(Bundle). A mismatch leaves that field null.
+     * These keys must match the ones read back in onCreate(Bundle). A mismatch leaves that field null.
      */
     public static BatteryInfoFragment newInstance(String temp, String volt, String tech) {
         BatteryInfoFragment fragment = new BatteryInfoFragment();
@@ -29,30 +29,30 @@ public class BatteryInfoFragment extends i {
         args.putString("temperature", temp);
         args.putString("voltage", volt);
         args.putString("technology", tech);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the three fields stay null.
-        if (i() != null) {
-            temperature = i().getString("temperature");
-            voltage = i().getString("voltage");
-            technology = i().getString("technology");
+        if (getArguments() != null) {
+            temperature = getArguments().getString("temperature");
+            voltage = getArguments().getString("voltage");
+            technology = getArguments().getString("technology");
         }
         // Reported on every call, whether or not arguments were set.
-        EventReporter.reportBatteryEvent(l(), "BatteryInfoFragment", "show");
+        EventReporter.reportBatteryEvent(getActivity(), "BatteryInfoFragment", "show");
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.battery_info_fragment);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.battery_info_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View logView = inflater.inflate(R.layout.battery_info_activity, container, false);
         TextView temperatureTV = logView.findViewById(R.id.tv_temperature_content);
         TextView voltageTV = logView.findViewById(R.id.tv_voltage_content);

@@ -39,7 +39,7 @@ import com.zalrazo.battery.model.BatteryInfo;
 import com.zalrazo.battery.presenter.AppBatteryPresenter;
 import com.zalrazo.battery.presenter.HomePresenter;
 import com.zalrazo.battery.presenter.contract.HomeContract;
-import com.zalrazo.battery.util.BatteryPrefs;
+import com.zalrazo.util.PrefsHelper;
 import com.zalrazo.battery.util.DeviceUtils;
 import com.zalrazo.battery.util.EventReporter;
 import com.zalrazo.battery.util.ToolbarFader;
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
 
     @Override
     public void onCardClick(View v, String text) {
-        BatteryPrefs preferences = BatteryPrefs.getInstance(getContext());
+        PrefsHelper preferences = PrefsHelper.getInstance(getContext());
         // Every card tap resets the "accessibilityservice" preference to false.
         preferences.put("accessibilityservice", false);
 

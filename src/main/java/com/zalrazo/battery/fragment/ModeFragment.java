@@ -3,7 +3,7 @@ package com.zalrazo.battery.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Lists the stored power modes and handles adding, editing, deleting and applying them.
  */
-public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListener {
+public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeClickListener {
 
     private RecyclerView recyclerView = null;
     private Button addButton = null;
@@ -44,19 +44,19 @@ public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        dao = new PowerModeDao(k().getApplicationContext());
-        EventReporter.reportBatteryEvent(l(), "ModePowerFragment", "show");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dao = new PowerModeDao(getContext().getApplicationContext());
+        EventReporter.reportBatteryEvent(getActivity(), "ModePowerFragment", "show");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.mode_layout_fragment, container, false);
         addButton = (Button) contentView.findViewById(R.id.btn_add_customer_mode);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_mode);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         //init data
         modes = dao.getAll();
         adapter = new PowerModeAdapter(modes);
@@ -64,19 +64,19 @@ public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListe
         recyclerView.setAdapter(adapter);
 
         addButton.setOnClickListener(view -> {
-            Intent intent = new Intent(l(), CustomerModeActivity.class);
+            Intent intent = new Intent(getActivity(), CustomerModeActivity.class);
             // Activity.RESULT_FIRST_USER (1) is used as the request code checked in the result
             // handler.
-            this.a(intent, Activity.RESULT_FIRST_USER);
+            this.startActivityForResult(intent, Activity.RESULT_FIRST_USER);
         });
         return contentView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results from both the add and the edit launches arrive here under the same request code.
         if (requestCode == Activity.RESULT_FIRST_USER) {
-            if (resultCode == l().RESULT_OK) {
+            if (resultCode == getActivity().RESULT_OK) {
                 String modelName = data.getStringExtra(CustomerModeFragment.modeNameKey);
                 String screenLight = data.getStringExtra(CustomerModeFragment.screenLightKey);
                 String screenTimeout = data.getStringExtra(CustomerModeFragment.screenTimeoutKey);
@@ -133,9 +133,9 @@ public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListe
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.mode_fragment);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.mode_fragment);
     }
 
     @Override
@@ -154,14 +154,14 @@ public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListe
 
     @Override
     public void onModeEdit(PowerMode model) {
-        Intent intent = new Intent(l(), CustomerModeActivity.class);
+        Intent intent = new Intent(getActivity(), CustomerModeActivity.class);
         intent.putExtra("mode_bundle_key", model);
-        this.a(intent, Activity.RESULT_FIRST_USER);
+        this.startActivityForResult(intent, Activity.RESULT_FIRST_USER);
     }
 
     private void showModeDetail(PowerMode model, int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View view = l().getLayoutInflater().inflate(R.layout.mode_detail, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.mode_detail, null);
         Button applyButton = (Button) view.findViewById(R.id.btn_apply);
         Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
         TextView wifiValue = (TextView) view.findViewById(R.id.tv_wifi_value);
@@ -183,25 +183,25 @@ public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListe
         }
         // screenSleepTime is stored in seconds.
         ScreenTimeoutValue.setText(model.screenSleepTime + "s");
-        builder.b(view);
-        AlertDialog dialog = builder.b();
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         applyButton.setOnClickListener(view1 -> {
             // Brightness
             if (model.screenLight.equals("auto")) {
-                DeviceUtils.setScreenBrightness(1.0, k(), l());
-                DeviceUtils.setScreenOffTimeout(l(), 1);
+                DeviceUtils.setScreenBrightness(1.0, getContext(), getActivity());
+                DeviceUtils.setScreenOffTimeout(getActivity(), 1);
             } else {
                 // A percentage becomes a 0–1 fraction, e.g. "60" gives 0.6. A non-numeric value
                 // throws here.
-                DeviceUtils.setScreenBrightness((double) (Integer.parseInt(model.screenLight)) / 100, k(), l());
+                DeviceUtils.setScreenBrightness((double) (Integer.parseInt(model.screenLight)) / 100, getContext(), getActivity());
             }
             // Wifi
             if (model.switchWifi.equals("true")) {
-                DeviceUtils.setWifiEnabled2(k(), true);
+                DeviceUtils.setWifiEnabled2(getContext(), true);
             } else {
-                DeviceUtils.setWifiEnabled2(k(), false);
+                DeviceUtils.setWifiEnabled2(getContext(), false);
             }
 
             // Bluetooth
@@ -212,9 +212,9 @@ public class ModeFragment extends i implements PowerModeAdapter.OnModeClickListe
             }
 
             // Screen timeout
-            DeviceUtils.setScreenOffTimeout(k(), Integer.parseInt(model.screenSleepTime) * 1000);
+            DeviceUtils.setScreenOffTimeout(getContext(), Integer.parseInt(model.screenSleepTime) * 1000);
             //reset ui
-            com.a.a.c.a(modes).a(powerMode -> {
+            com.annimon.stream.Stream.of(modes).forEach(powerMode -> {
                 powerMode.setSelected(false);
                 dao.update(powerMode, powerMode.get_id());
             });

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import java.util.List;
  * Runs one rotation step per loaded app, stopping the head app of the list at each step. When
  * rotation ends, the host callback gets the number of apps loaded.
  */
-public class OptimizeFragment extends i {
+public class OptimizeFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private AppIconAdapter adapter;
@@ -62,44 +62,44 @@ public class OptimizeFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        EventReporter.reportBatteryEvent(l(), "OptimizeFragment", "show");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventReporter.reportBatteryEvent(getActivity(), "OptimizeFragment", "show");
 
     }
 
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // The object from l() must implement OptimizeCallback. Otherwise attaching fails with
+            // The object from getActivity() must implement OptimizeCallback. Otherwise attaching fails with
             // this clearer ClassCastException.
-            callback = (OptimizeCallback) l();
+            callback = (OptimizeCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("must impl the OptimizeCallback Interface");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.optimize_layout, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.app_icon_list);
         circleView = (CircleView) v.findViewById(R.id.circle_view);
         centerIcon = (ImageView) v.findViewById(R.id.center_icon);
 
         adapter = new AppIconAdapter();
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), 5));
-        recyclerView.setItemAnimator(new ai());
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        DeviceUtils.saveLong(key_last_optimize_time, System.currentTimeMillis(), k());
+        DeviceUtils.saveLong(key_last_optimize_time, System.currentTimeMillis(), getContext());
         circleView.setOnRotateEndListener(new CircleView.OnRotateEndListener() {
             @Override
             public void onItemStart(int pos) {
                 // Uses apps.get(0), not pos, because each finished step removes the head of the
                 // list. The list must be non-empty here.
-                centerIcon.setImageDrawable(DeviceUtils.getAppIconOrDefault(l(), apps.get(0).pakName));
+                centerIcon.setImageDrawable(DeviceUtils.getAppIconOrDefault(getActivity(), apps.get(0).pakName));
                 // pos indexes the icons list in the order view holders were created. It must be
                 // below the number of holders created so far.
                 ImageView imageView = adapter.getIconAt(pos);
@@ -116,7 +116,7 @@ public class OptimizeFragment extends i {
                     // running it.
                     if (apps.size() == 0) return;
 
-                    ActivityManager activityManger = (ActivityManager) k().getSystemService(Context.ACTIVITY_SERVICE);
+                    ActivityManager activityManger = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     // This call needs the KILL_BACKGROUND_PROCESSES permission.
                     activityManger.killBackgroundProcesses(apps.get(0).pakName);
                     // forceStopPackage is a hidden API, so it is reached through reflection
@@ -127,11 +127,11 @@ public class OptimizeFragment extends i {
                     } catch (NoSuchMethodException e) {
                         // Reflection failures are only logged, so the app may be left with only
                         // the killBackgroundProcesses call applied.
-                        com.google.a.a.a.a.a.a.a(e);
+                        e.printStackTrace();
                     } catch (IllegalAccessException e) {
-                        com.google.a.a.a.a.a.a.a(e);
+                        e.printStackTrace();
                     } catch (InvocationTargetException e) {
-                        com.google.a.a.a.a.a.a.a(e);
+                        e.printStackTrace();
                     }
                 });
 
@@ -148,12 +148,12 @@ public class OptimizeFragment extends i {
             }
         });
 
-        AppBatteryPresenter presenter = new AppBatteryPresenter(k());
+        AppBatteryPresenter presenter = new AppBatteryPresenter(getContext());
         presenter.setMinPercent(0);
         presenter.loadAppBatteryInfo().subscribe(aps->{
-            List<AppBatteryInfo> final_apps= com.a.a.c.a(aps)
-                    .a(appBatteryInfo -> !DeviceUtils.isAppFiltered(k(), appBatteryInfo.pakName))
-                    .a(com.a.a.b.a())
+            List<AppBatteryInfo> final_apps= com.annimon.stream.Stream.of(aps)
+                    .filter(appBatteryInfo -> !DeviceUtils.isAppFiltered(getContext(), appBatteryInfo.pakName))
+                    .collect(com.annimon.stream.Collectors.toList())
             ;
 
             // With nothing left after filtering, finishes at once with 0 and never starts the
@@ -161,7 +161,7 @@ public class OptimizeFragment extends i {
             if (final_apps==null||final_apps.size()==0){
                 callback.onOptimizeFinished(0);
             }else{
-                centerIcon.setImageDrawable(DeviceUtils.getAppIconOrDefault(l(), final_apps.get(0).pakName));
+                centerIcon.setImageDrawable(DeviceUtils.getAppIconOrDefault(getActivity(), final_apps.get(0).pakName));
                 apps.addAll(final_apps);
                 adapter.notifyDataSetChanged();
                 // count sets how many steps startRotate runs. For example, 4 apps give 4 onItemEnd
@@ -180,11 +180,11 @@ public class OptimizeFragment extends i {
      */
     private void startIconAnimation(View v) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            Animator anim = AnimatorInflater.loadAnimator(k(), R.animator.app_icon_scale);
+            Animator anim = AnimatorInflater.loadAnimator(getContext(), R.animator.app_icon_scale);
             anim.setTarget(v);
             anim.start();
         } else
-            v.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.app_icon_scale));
+            v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.app_icon_scale));
 
     }
 
@@ -194,7 +194,7 @@ public class OptimizeFragment extends i {
      * Reads the fragment's apps list directly, so every change to apps must be followed by a
      * notify call.
      */
-    public class AppIconAdapter extends RecyclerView.a<RecyclerView.w> {
+    public class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<ImageView> icons = new ArrayList<>();
 
 
@@ -203,18 +203,18 @@ public class OptimizeFragment extends i {
         }
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(OptimizeFragment.this.k()).inflate(R.layout.app_icon_layout, parent, false);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(OptimizeFragment.this.getContext()).inflate(R.layout.app_icon_layout, parent, false);
             // Grows by one per created holder and is never trimmed, so getIconAt indexes follow
             // creation order.
             icons.add((ImageView) v);
-            return new RecyclerView.w(v) {
+            return new RecyclerView.ViewHolder(v) {
             };
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w holder, int position) {
-            ((ImageView) holder.itemView).setImageDrawable(DeviceUtils.getAppIconOrDefault(OptimizeFragment.this.l(), apps.get(position).pakName));
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((ImageView) holder.itemView).setImageDrawable(DeviceUtils.getAppIconOrDefault(OptimizeFragment.this.getActivity(), apps.get(position).pakName));
 
         }
 

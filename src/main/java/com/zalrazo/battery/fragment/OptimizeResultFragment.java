@@ -1,10 +1,10 @@
 package com.zalrazo.battery.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Result screen: a header with the saved-time estimate, and below it at most one native ad.
  */
-public class OptimizeResultFragment extends i {
+public class OptimizeResultFragment extends Fragment {
 
     private AdResultAdapter adapter;
     /**
@@ -44,7 +44,7 @@ public class OptimizeResultFragment extends i {
         OptimizeResultFragment fragment = new OptimizeResultFragment();
         Bundle args = new Bundle();
         args.putInt(key_count, count);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,23 +54,23 @@ public class OptimizeResultFragment extends i {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        EventReporter.reportBatteryEvent(l(), "OptimizeResultFragment", "show");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventReporter.reportBatteryEvent(getActivity(), "OptimizeResultFragment", "show");
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_optimize_result, container, false);
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.ad_list_recycler_view);
         adapter = new AdResultAdapter();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new ai());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.getItemAnimator().a(1000);
+        recyclerView.getItemAnimator().setAddDuration(1000);
         // The header goes in before the ad request, so it holds position 0 and the ad is appended
         // after it.
         adapter.addHeader();
@@ -83,7 +83,7 @@ public class OptimizeResultFragment extends i {
     private void loadAd(){
         if (!adPending) return;
         //native ad
-        nativeAd=new NativeAd(k(),"1067");
+        nativeAd=new NativeAd(getContext(),"1067");
         nativeAd.setListener(new NativeAdListener() {
             @Override
             public void onADFail(String err) {
@@ -94,7 +94,7 @@ public class OptimizeResultFragment extends i {
             public void onADReady(AdInfo adInfo) {
                 // The ready callback can arrive after the host has gone away or is finishing. In
                 // that case, nothing is shown.
-                if (adPending&&l()!=null&&!l().isFinishing()){
+                if (adPending&&getActivity()!=null&&!getActivity().isFinishing()){
                    adPending=false;
                     showAd("1067",adInfo);
                 }
@@ -106,7 +106,7 @@ public class OptimizeResultFragment extends i {
                     "click", System.currentTimeMillis()));
             }
         });
-        nativeAd.loadAd(k());
+        nativeAd.loadAd(getContext());
         // Reset for each request so the "show" event below is reported once per load.
         adShown=false;
         EventReporter.sendUtsEvent(new SendInfo("GooglePlay","Adtiming","OPTIMIZE","1067","Native",
@@ -123,7 +123,7 @@ public class OptimizeResultFragment extends i {
                     "show", System.currentTimeMillis()));
         adShown=true;
         //ad item view
-        View adView = LayoutInflater.from(k()).inflate(R.layout.mul_template_ad_content, null);
+        View adView = LayoutInflater.from(getContext()).inflate(R.layout.mul_template_ad_content, null);
         ImageView iv_ad_icon = (ImageView) adView.findViewById(R.id.iv_ad_icon);
         ImageView iv_covl = (ImageView) adView.findViewById(R.id.ad_iv_covl);
         TextView tv_ad_name = (TextView) adView.findViewById(R.id.tv_name);
@@ -149,12 +149,12 @@ public class OptimizeResultFragment extends i {
         clickableViews.add(tv_ad_desc);
         clickableViews.add(btn_ad_aciton);
 
-        NativeAdView facebookAdView = nativeAd.getNativeAdView(k());
+        NativeAdView facebookAdView = nativeAd.getNativeAdView(getContext());
         facebookAdView.addAdView(adView);
         facebookAdView.setCallToActionViews(clickableViews);
 
 
-        RelativeLayout adContainer= (RelativeLayout) LayoutInflater.from(k()).inflate(R.layout.native_ad_container,null);
+        RelativeLayout adContainer= (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.native_ad_container,null);
         // Must stay after addAdView. A view inflated with a null parent has no layout params of
         // its own, so getLayoutParams would be null.
         adView.getLayoutParams().width=RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -179,7 +179,7 @@ public class OptimizeResultFragment extends i {
     /**
      * Item kinds: a plain Object is the header, and a View is an ad container.
      */
-    public class AdResultAdapter extends RecyclerView.a<RecyclerView.w> {
+    public class AdResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<Object> items = new ArrayList<>();
 
         public void addHeader() {
@@ -202,31 +202,31 @@ public class OptimizeResultFragment extends i {
         }
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 1:
                     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ad_view, parent, false);
-                    return new RecyclerView.w(v) {
+                    return new RecyclerView.ViewHolder(v) {
                     };
                 case 3:
-                    final View header = LayoutInflater.from(OptimizeResultFragment.this.k()).inflate(R.layout.optimize_header, parent, false);
+                    final View header = LayoutInflater.from(OptimizeResultFragment.this.getContext()).inflate(R.layout.optimize_header, parent, false);
                     TextView tv = (TextView) header.findViewById(R.id.tv_save_hours);
-                    int save = OptimizeResultFragment.this.i().getInt(key_count);
+                    int save = OptimizeResultFragment.this.getArguments().getInt(key_count);
                     // The count is halved and formatted into save_times_str. For example, count 6
                     // gives "3.0".
-                    tv.setText(save==-1?"Optimal":String.format(OptimizeResultFragment.this.a(R.string.save_times_str), String.valueOf(save*0.5f)));
-                    return new RecyclerView.w(header) {
+                    tv.setText(save==-1?"Optimal":String.format(OptimizeResultFragment.this.getString(R.string.save_times_str), String.valueOf(save*0.5f)));
+                    return new RecyclerView.ViewHolder(header) {
 
                     };
                 default:
-                    View itemView = LayoutInflater.from(OptimizeResultFragment.this.k()).inflate(R.layout.optimize_result_item_ad, parent, false);
-                    return new RecyclerView.w(itemView) {
+                    View itemView = LayoutInflater.from(OptimizeResultFragment.this.getContext()).inflate(R.layout.optimize_result_item_ad, parent, false);
+                    return new RecyclerView.ViewHolder(itemView) {
                     };
             }
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (getItemViewType(position)) {
                 case 1:
                     View v = (View) items.get(position);
@@ -241,7 +241,7 @@ public class OptimizeResultFragment extends i {
 
 
         @Override
-        public void onViewDetachedFromWindow(RecyclerView.w holder) {
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             super.onViewDetachedFromWindow(holder);
             // Stops any running view animation once the holder leaves the screen.
             holder.itemView.clearAnimation();

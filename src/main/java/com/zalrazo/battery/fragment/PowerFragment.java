@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -44,7 +44,7 @@ import java.util.List;
  * Power screen with autostart and power cards. A native ad is inserted at the top once ready, and
  * the header fades as the list scrolls.
  */
-public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListener {
+public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardClickListener {
 
     private List<Object> items = new ArrayList<>();
     private static final String TAG = "am";
@@ -62,30 +62,30 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Counts autostart apps in the background and stores the result under "app_count_key".
-        appCounter = new AutoStartManager(k());
+        appCounter = new AutoStartManager(getContext());
         appCounter
                 .countOpenAutoStart()
-                .subscribe(count -> DeviceUtils.saveInt("app_count_key", count, k()));
+                .subscribe(count -> DeviceUtils.saveInt("app_count_key", count, getContext()));
         // showAd inflates with this application context, taken once here.
-        appContext=k().getApplicationContext();
-        EventReporter.reportBatteryEvent(l(), "PowerContentFragment", "show");
+        appContext=getContext().getApplicationContext();
+        EventReporter.reportBatteryEvent(getActivity(), "PowerContentFragment", "show");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //native ad
-        AdtAds.init(k(),"YOUR_ADTIMING_APP_KEY", new Callback() {
+        AdtAds.init(getContext(),"YOUR_ADTIMING_APP_KEY", new Callback() {
             @Override
             public void onSuccess() {
                 loadAd();
@@ -100,13 +100,13 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
     }
 
     @Override
-    public void t() {
-        super.t();
-        Analytics.getInstance(k()).trackScreen(R.string.power_fragment);
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance(getContext()).trackScreen(R.string.power_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.power_fragment, container, false);
 
         headerContainer = (ViewGroup) v.findViewById(R.id.header_container);
@@ -115,25 +115,25 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             FrameLayout.LayoutParams statusBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    (int) DeviceUtils.dpToPx(m().getInteger(R.integer.code_status_bar_height), l()));
+                    (int) DeviceUtils.dpToPx(getResources().getInteger(R.integer.code_status_bar_height), getActivity()));
             statusBar.setLayoutParams(statusBarParams);
         }
         headerContainer.setBackgroundResource(R.drawable.wall_power);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new TopMarginDecoration());
 
         int initScrollOffset = recyclerView.getScrollY();
         // Seeding the map here means the get below never returns null, so unboxing cannot throw.
         scrollOffsets.put(recyclerView, initScrollOffset);
-        recyclerView.addOnScrollListener(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Accumulates dy into a running offset. For example, scrolls of 40 then -10 give
                 // 30.
                 int offset = scrollOffsets.get(recyclerView) + dy;
-                ToolbarFader.fadeByScroll(PowerFragment.this.k(), headerContainer, statusBar, null, R.color.colorPowerHeader, offset);
+                ToolbarFader.fadeByScroll(PowerFragment.this.getContext(), headerContainer, statusBar, null, R.color.colorPowerHeader, offset);
                 scrollOffsets.put(recyclerView, offset);
             }
         });
@@ -141,7 +141,7 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
 
         // The adapter shares the items list. Items are added after setAdapter, so
         // notifyDataSetChanged is needed.
-        powerAdapter = new HomeCardAdapter(k(), items);
+        powerAdapter = new HomeCardAdapter(getContext(), items);
         recyclerView.setAdapter(powerAdapter);
         items.add(new PowerItemMode(PowerItemMode.ItemType.AUTOSTART));
         items.add(new PowerItemMode(PowerItemMode.ItemType.POWER));
@@ -156,13 +156,13 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
         Intent intent = null;
         // The tag must match one of the three card tags. Otherwise intent stays null.
         if (tag.equals(HomeCardAdapter.depthPowerTag)) {
-            intent = new Intent(k(), AutoStartActivity.class);
+            intent = new Intent(getContext(), AutoStartActivity.class);
         } else if (tag.equals(HomeCardAdapter.modePowerTag)) {
-            intent = new Intent(k(), ModePowerActivity.class);
+            intent = new Intent(getContext(), ModePowerActivity.class);
         } else if (tag.equals(HomeCardAdapter.lockScreenTag)) {
-            intent = new Intent(k(), LockScreenActivity.class);
+            intent = new Intent(getContext(), LockScreenActivity.class);
         }
-        l().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
 
@@ -170,7 +170,7 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
     private boolean adShown=false;
     private void loadAd(){
         //native ad
-         nativeAd=new NativeAd(k(),"1066");
+         nativeAd=new NativeAd(getContext(),"1066");
         nativeAd.setListener(new NativeAdListener() {
             @Override
             public void onADFail(String err) {
@@ -180,7 +180,7 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
             @Override
             public void onADReady(AdInfo adInfo) {
                 // Ignores the ready callback when the host is gone or finishing.
-                if (l()!=null&&!l().isFinishing()){
+                if (getActivity()!=null&&!getActivity().isFinishing()){
                     showAd("1066",adInfo);
                 }
             }
@@ -191,7 +191,7 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
                         "click", System.currentTimeMillis()));
             }
         });
-        nativeAd.loadAd(k());
+        nativeAd.loadAd(getContext());
         // Reset for each request so "show" is reported once per load.
         adShown=false;
         EventReporter.sendUtsEvent(new SendInfo("GooglePlay","Adtiming","POWER","1066","Native",
@@ -229,7 +229,7 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
         clickableViews.add(tv_ad_desc);
         clickableViews.add(btn_ad_aciton);
 
-        NativeAdView facebookAdView = nativeAd.getNativeAdView(k());
+        NativeAdView facebookAdView = nativeAd.getNativeAdView(getContext());
         facebookAdView.addAdView(adView);
         facebookAdView.setCallToActionViews(clickableViews);
 
@@ -257,11 +257,11 @@ public class PowerFragment extends i implements HomeCardAdapter.OnCardClickListe
      * Adds a top margin to position 0. A value below 1 also covers NO_POSITION (-1), so views with
      * no adapter position get the margin too.
      */
-    public static class TopMarginDecoration extends RecyclerView.g {
+    public static class TopMarginDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-            RecyclerView.w holder = parent.getChildViewHolder(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
             Context c = parent.getContext();
             if (holder.getAdapterPosition() < 1) {
                 outRect.top = Math.round(DeviceUtils.dpToPx(c.getResources().getInteger(R.integer.list_margin_top), c));

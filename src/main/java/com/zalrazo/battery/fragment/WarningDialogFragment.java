@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -13,24 +13,24 @@ import com.welsalor.battery.R;
 
 /**
  * When the ripple on ripple_agree completes, builds an ACTION_VIEW intent for the site_url string,
- * passes it to a(), then calls b().
+ * passes it to startActivity(), then calls dismiss().
  */
-public class WarningDialogFragment extends h {
+public class WarningDialogFragment extends DialogFragment {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(k());
-        View v = LayoutInflater.from(k()).inflate(R.layout.warning_dialog_layout, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.warning_dialog_layout, null);
 
         ((RippleView) v.findViewById(R.id.ripple_agree)).setOnRippleCompleteListener(rippleView -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(k().getString(R.string.site_url)));
-            a(intent);
-            b();
+            intent.setData(Uri.parse(getContext().getString(R.string.site_url)));
+            startActivity(intent);
+            dismiss();
         });
-        builder.b(v);
-        return builder.b();
+        builder.setView(v);
+        return builder.create();
     }
 }

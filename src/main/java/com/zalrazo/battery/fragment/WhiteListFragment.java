@@ -3,7 +3,7 @@ package com.zalrazo.battery.fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +30,7 @@ import java.util.List;
  * argument. 1 gives the safe list with delete buttons and 2 gives checkboxes for adding apps. Any
  * other value loads no rows.
  */
-public class WhiteListFragment extends i {
+public class WhiteListFragment extends Fragment {
     private WhiteListAdapter adapter;
     private List<WhiteListModel> candidates = new ArrayList<>();
     private RecyclerView recyclerView;
@@ -49,31 +49,31 @@ public class WhiteListFragment extends i {
      * The int stored under "flag" here is read back by the other methods, and 1 and 2 are the only
      * values they act on.
      */
-    public static i newInstance(int arg){
-         i fragment = new WhiteListFragment();
+    public static Fragment newInstance(int arg){
+         Fragment fragment = new WhiteListFragment();
          Bundle bundle = new Bundle();
          bundle.putInt("flag", arg);
-         fragment.g(bundle);
+         fragment.setArguments(bundle);
          return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         whiteListManager = new WhiteListDao(context);
     }
 
     @Override
-    public void t() {
-        super.t();
-        // Runs on every t() call, so in mode 1 the button is rewired and the safe list is read
+    public void onResume() {
+        super.onResume();
+        // Runs on every onResume() call, so in mode 1 the button is rewired and the safe list is read
         // again from whiteListManager each time.
-        if(i().getInt("flag") == 1) {
+        if(getArguments().getInt("flag") == 1) {
             actionButton.setText("add");
             actionButton.setOnClickListener(v -> listener.onAddClick());
-            descText.setText(m().getString(R.string.tv_desc_content));
-            whiteListManager.getAll().a(whiteListModels -> {
+            descText.setText(getResources().getString(R.string.tv_desc_content));
+            whiteListManager.getAll().subscribe(whiteListModels -> {
                 adapter.setItems(whiteListModels);
             });
         }else{
@@ -82,23 +82,23 @@ public class WhiteListFragment extends i {
             // the checkbox callback swaps in the submit handler.
             actionButton.setOnClickListener(v -> {
                 if(selectedItems.size() ==  0){
-                    Toast.makeText(k(), "Select apps to add to the Safe List", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Select apps to add to the Safe List", Toast.LENGTH_SHORT).show();
                 }
             });
-            descText.setText(m().getString(R.string.tv_desc_content_boost));
+            descText.setText(getResources().getString(R.string.tv_desc_content_boost));
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // Whatever l() returns must implement OnWhiteListActionListener, or this cast throws
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Whatever getActivity() returns must implement OnWhiteListActionListener, or this cast throws
         // ClassCastException.
-        listener = (OnWhiteListActionListener) l();
+        listener = (OnWhiteListActionListener) getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.white_list_layout, container, false);
         descText = view.findViewById(R.id.tv_desc);
         recyclerView = view.findViewById(R.id.white_list_recycler);
@@ -108,7 +108,7 @@ public class WhiteListFragment extends i {
         recyclerView.setHasFixedSize(true);
         // Same flag as the fragment, so the adapter shows delete buttons in mode 1 and checkboxes
         // in mode 2.
-        adapter = new WhiteListAdapter(context, i().getInt("flag"));
+        adapter = new WhiteListAdapter(context, getArguments().getInt("flag"));
         adapter.setListener(new WhiteListAdapter.OnItemActionListener() {
             @Override
             public void onCheckedChanged(boolean isChecked, WhiteListModel item) {
@@ -148,11 +148,11 @@ public class WhiteListFragment extends i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        switch (i().getInt("flag")){
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        switch (getArguments().getInt("flag")){
             case 1: // 加载白名单
-                whiteListManager.getAll().a(whiteListModels ->{
+                whiteListManager.getAll().subscribe(whiteListModels ->{
                     adapter.setItems(whiteListModels);
                 });
                 break;
@@ -162,14 +162,14 @@ public class WhiteListFragment extends i {
                     PackageManager pm = context.getPackageManager();
                     // Keeps only apps that are not system apps, are not "com.kingouser.com", and
                     // whose process name is not already on the safe list.
-                    com.a.a.c.a(pm.getInstalledApplications
+                    com.annimon.stream.Stream.of(pm.getInstalledApplications
                             (PackageManager.GET_META_DATA))
-                            .a(applicationInfo -> {
+                            .filter(applicationInfo -> {
                                 return !DeviceUtils.isSystemApp(applicationInfo) &&
                                         !applicationInfo.packageName.equals("com.kingouser.com") &&
                                         !DeviceUtils.isInWhiteList(applicationInfo.processName, inWhiteListApps);
                             })
-                            .a(ai -> {
+                            .forEach(ai -> {
                                 WhiteListModel model = new WhiteListModel();
                                 model.app_pkg_name = ai.packageName;
                                 model.app_name = ai.loadLabel(pm).toString();
@@ -184,8 +184,8 @@ public class WhiteListFragment extends i {
         adapter.notifyDataSetChanged();
     }
 
-    private void loadWhiteList(b.a.c.d<List<WhiteListModel>> success){
-        whiteListManager.getAll().a(success, e ->{
+    private void loadWhiteList(io.reactivex.functions.Consumer<List<WhiteListModel>> success){
+        whiteListManager.getAll().subscribe(success, e ->{
         });
     }
 
@@ -195,7 +195,7 @@ public class WhiteListFragment extends i {
     }
 
     // 白名单adapter
-    public static class WhiteListAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    public static class WhiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<WhiteListModel> items = new ArrayList<>();
         private Context context;
         private int mode ;
@@ -225,13 +225,13 @@ public class WhiteListFragment extends i {
         }
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.white_list_item_layout, parent, false);
-            return new RecyclerView.w(view) { };
+            return new RecyclerView.ViewHolder(view) { };
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AppCompatCheckBox checkBox = holder.itemView.findViewById(R.id.ck_safe_list_box);
             ImageButton deleteButton = holder.itemView.findViewById(R.id.btn_delete);
             ImageView appIcon = holder.itemView.findViewById(R.id.app_icon);

@@ -94,7 +94,7 @@ public class ApiConnection {
             result = new Result(code, data);
             Log.d("ApiConnection", result.toString());
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zalrazo.battery.net;
 
-import b.a.c.e;
-import b.a.g;
+import io.reactivex.functions.Function;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.Callable;
 
@@ -10,22 +10,22 @@ import java.util.concurrent.Callable;
  */
 public final class SchedulerPlugins {
     // volatile makes the reference to the callback to be visible by all Threads immediately
-    private static volatile e<Callable<g>, g> initHandler;
-    private static volatile e<g, g> schedulerHandler;
+    private static volatile Function<Callable<Scheduler>, Scheduler> initHandler;
+    private static volatile Function<Scheduler, Scheduler> schedulerHandler;
 
     /**
      * Creates a scheduler, passing it through the init hook if one is set.
      *
      * @param scheduler a Callable which returns a Scheduler instance
-     * @return the g instance
+     * @return the Scheduler instance
      */
-    public static g initScheduler(Callable<g> scheduler) {
+    public static Scheduler initScheduler(Callable<Scheduler> scheduler) {
         if(scheduler == null) {
             throw new NullPointerException("scheduler == null");
         }
         // The volatile field is read once into a local so that the null check and the call see the
         // same hook.
-        e<Callable<g>, g> f = initHandler;
+        Function<Callable<Scheduler>, Scheduler> f = initHandler;
         if (f == null) {
             return callInitScheduler(scheduler);
         }
@@ -33,16 +33,16 @@ public final class SchedulerPlugins {
     }
 
     /**
-     * Passes a g through the scheduler hook, if one is set.
+     * Passes a Scheduler through the scheduler hook, if one is set.
      *
-     * @param scheduler the default g instance
-     * @return the g instance that should be used
+     * @param scheduler the default Scheduler instance
+     * @return the Scheduler instance that should be used
      */
-    public static g onScheduler(g scheduler) {
+    public static Scheduler onScheduler(Scheduler scheduler) {
         if(scheduler == null) {
             throw new NullPointerException("scheduler == null");
         }
-        e<g, g> s = schedulerHandler;
+        Function<Scheduler, Scheduler> s = schedulerHandler;
         if (s == null) {
             return scheduler;
         }
@@ -51,36 +51,36 @@ public final class SchedulerPlugins {
 
     /**
      * Any throwable from the Callable, including the null-result exception below, is handed to
-     * b.a.b.b_2.a, and what that returns is thrown.
+     * ExceptionHelper.wrapOrThrow, and what that returns is thrown.
      */
-    static g callInitScheduler(Callable<g> scheduler) {
+    static Scheduler callInitScheduler(Callable<Scheduler> scheduler) {
         try {
-            g result = scheduler.call();
+            Scheduler result = scheduler.call();
             if (result == null) {
                 throw new NullPointerException("Scheduler Callable returned null");
             }
             return result;
         } catch (Throwable ex) {
-            throw b.a.b.b_2.a(ex);
+            throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(ex);
         }
     }
 
     /**
      * A hook returning null is rejected the same way as a Callable returning null.
      */
-    static g applyInitHook(e<Callable<g>, g> f, Callable<g> scheduler) {
-        g result = applyHook(f, scheduler);
+    static Scheduler applyInitHook(Function<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> scheduler) {
+        Scheduler result = applyHook(f, scheduler);
         if (result == null) {
             throw new NullPointerException("Scheduler Callable returned null");
         }
         return result;
     }
 
-    static <T, R> R applyHook(e<T, R> f, T value) {
+    static <T, R> R applyHook(Function<T, R> f, T value) {
         try {
-            return f.a(value);
+            return f.apply(value);
         } catch (Throwable ex) {
-            throw b.a.b.b_2.a(ex);
+            throw io.reactivex.internal.util.ExceptionHelper.wrapOrThrow(ex);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import b.a.c_2;
+import io.reactivex.Flowable;
 
 import com.zalrazo.battery.net.SchedulerConfig;
 import com.zalrazo.battery.net.SchedulerPlugins;
@@ -46,26 +46,26 @@ public class AppBatteryPresenter {
         this.context = context;
     }
 
-    public c_2<List<AppBatteryInfo>> loadAppBatteryInfo() {
-        c_2<List<AppBatteryInfo>> result =
-                c_2.<List<AppBatteryInfo>>a(emitter -> {
+    public Flowable<List<AppBatteryInfo>> loadAppBatteryInfo() {
+        Flowable<List<AppBatteryInfo>> result =
+                Flowable.<List<AppBatteryInfo>>create(emitter -> {
 
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (DeviceUtils.hasUsageStatsAccess(context)) {
-                            emitter.a(buildFromUsageStats(context));
+                            emitter.onNext(buildFromUsageStats(context));
                         } else {
-                            emitter.a(buildFromCpuStats(ProcessInfoReader.getProcessCpuStats(context)));
+                            emitter.onNext(buildFromCpuStats(ProcessInfoReader.getProcessCpuStats(context)));
                         }
                     } else {
-                        emitter.a(buildFromProcesses(getRunningProcesses()));
+                        emitter.onNext(buildFromProcesses(getRunningProcesses()));
                     }
-                    emitter.a();
+                    emitter.onComplete();
 
 
-                }, b.a.a_2.ERROR)
-                        .b(b.a.f.a_2.a())
-                        .a(SchedulerPlugins.onScheduler(SchedulerConfig.scheduler));
+                }, io.reactivex.BackpressureStrategy.ERROR)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.scheduler));
         return result;
     }
 
@@ -138,16 +138,16 @@ public class AppBatteryPresenter {
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses =
                 am.getRunningAppProcesses();
         final List<ActivityManager.RunningAppProcessInfo> result = new ArrayList<>();
-        com.a.a.c.a(applicationInfos)
-                .a(applicationInfo -> !DeviceUtils.isSystemApp(applicationInfo)
+        com.annimon.stream.Stream.of(applicationInfos)
+                .filter(applicationInfo -> !DeviceUtils.isSystemApp(applicationInfo)
                         && !DeviceUtils.isOwnApp(applicationInfo)
                         && !applicationInfo.packageName.equals("com.kingouser.com")
                         && !defaultLauncherPackage.equals(applicationInfo.packageName)
                         && !imePackage.equals(applicationInfo.packageName))
-                .a(applicationInfo -> {
-                    com.a.a.c
-                            .a(runningAppProcesses)
-                            .a(processInfo -> {
+                .forEach(applicationInfo -> {
+                    com.annimon.stream.Stream
+                            .of(runningAppProcesses)
+                            .forEach(processInfo -> {
                                 if (applicationInfo.packageName.equals(processInfo.processName)) {
                                     result.add(processInfo);
                                 }

@@ -13,7 +13,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -22,7 +22,7 @@ import com.zalrazo.battery.MainActivity;
 import com.zalrazo.battery.OptimizeActivity;
 import com.zalrazo.battery.presenter.contract.HomeContract;
 import com.zalrazo.battery.util.Analytics;
-import com.zalrazo.battery.util.DeviceIdProvider;
+import com.welsalor.ad.uts.util.UIDUtils;
 import com.zalrazo.battery.util.DeviceUtils;
 import com.zalrazo.battery.util.EventReporter;
 import com.zalrazo.battery.model.BatteryInfo;
@@ -33,7 +33,7 @@ public class HomePresenter {
 
     private static HomeContract.BatteryInfoListener listener;
 
-    public static ab.c notificationBuilder;
+    public static NotificationCompat.Builder notificationBuilder;
     private static NotificationManager notificationManager;
     private static RemoteViews remoteViews;
     private static Context context;
@@ -76,9 +76,9 @@ public class HomePresenter {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notifyEnabled) {
 
-                notificationBuilder = new ab.c(this);
-                notificationBuilder.a(notificationIcon());
-                notificationBuilder.b(Notification.PRIORITY_MAX);
+                notificationBuilder = new NotificationCompat.Builder(this);
+                notificationBuilder.setSmallIcon(notificationIcon());
+                notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
                 remoteViews = new RemoteViews(getPackageName(), R.layout.notifi_layout);
 
@@ -89,7 +89,7 @@ public class HomePresenter {
 
                 remoteViews.setOnClickPendingIntent(R.id.btn_action, pendingIntentSpeedUp);
 
-                notificationBuilder.a(remoteViews);
+                notificationBuilder.setContent(remoteViews);
 
                 Intent mainIntent = new Intent(this, MainActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -98,9 +98,9 @@ public class HomePresenter {
                 PendingIntent resultPendingIntent =
                         PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder.a(resultPendingIntent);
-                notificationManager.notify(1, notificationBuilder.a());
-                startForeground(1, notificationBuilder.a());
+                notificationBuilder.setContentIntent(resultPendingIntent);
+                notificationManager.notify(1, notificationBuilder.build());
+                startForeground(1, notificationBuilder.build());
 
             } else {
                 Log.e("Tag", "mNotificationManager.cancel(mId)");
@@ -255,7 +255,7 @@ public class HomePresenter {
                 if (temperature >= 4 * 100 && (System.currentTimeMillis() - DeviceUtils.getSavedLong("push_time", context)) > 1000 * 60 * 60) {
                     DeviceUtils.saveLong("push_time", System.currentTimeMillis(), context);
 
-                    ab.c notificationBuilder = new ab.c(context);
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notifi_layout_ad);
 
                     remoteViews.setTextViewText(R.id.tv_battery_tempuer_desc, context.getResources().getString(R.string.temperature_is_too_high_click_to_cool_down));
@@ -263,14 +263,14 @@ public class HomePresenter {
 
                     Intent intentOptimize = new Intent(context, OptimizeActivity.class);
                     PendingIntent pendingIntentOptimize = PendingIntent.getActivity(context.getApplicationContext(), 0, intentOptimize, 0);
-                    notificationBuilder.a(R.drawable.booster_logo)
-                            .a(pendingIntentOptimize)
-                            .a(remoteViews)
-                            .c(context.getResources().getString(R.string.temperature_is_too_high_click_to_cool_down))
-                            .a(true)
-                            .b(Notification.PRIORITY_MAX)
-                            .b(true);
-                    notificationManager.notify(2, notificationBuilder.a());
+                    notificationBuilder.setSmallIcon(R.drawable.booster_logo)
+                            .setContentIntent(pendingIntentOptimize)
+                            .setContent(remoteViews)
+                            .setTicker(context.getResources().getString(R.string.temperature_is_too_high_click_to_cool_down))
+                            .setAutoCancel(true)
+                            .setPriority(Notification.PRIORITY_MAX)
+                            .setOngoing(true);
+                    notificationManager.notify(2, notificationBuilder.build());
 
                     Analytics.getInstance(context).logEvent("send", "send notification");
 
@@ -314,11 +314,11 @@ public class HomePresenter {
                 }
 
                 if ("ON".equals(prefs.getString("pref_list_notify_key", "ON"))) {
-                    notificationManager.notify(1, notificationBuilder.a());
+                    notificationManager.notify(1, notificationBuilder.build());
                 }
 
                 if (listener != null) {
-                    listener.onBatteryInfo(new BatteryInfo(
+                    listener.updateBatteryInfo(new BatteryInfo(
                             context,
                             healthString,
                             last_percent * second,
@@ -341,7 +341,7 @@ public class HomePresenter {
                     (current_time - last_push_time) >= pushInterval;
             if (last_push_time == 0 || overedInterval) {
                 // 是否超过了 Push 间隔， 超过了，则 push
-                new UtsModel.Builder(DeviceIdProvider.getDeviceId(context))
+                new UtsModel.Builder(UIDUtils.readDeviceId(context))
                         .buildCategory("ChargingCount")
                         .buildTitle("chargingCount")
                         .buildContentLabel("count")

@@ -3,14 +3,14 @@ package com.zalrazo.battery.presenter;
 import android.content.Context;
 import android.util.Log;
 
-import b.a.c_2;
+import io.reactivex.Flowable;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalrazo.battery.net.AdsRequest;
 import com.zalrazo.battery.net.SchedulerConfig;
 import com.zalrazo.battery.net.SchedulerPlugins;
-import com.zalrazo.battery.util.Rc4Cipher;
+import com.zalrazo.util.Rc4Cipher;
 import com.zalrazo.battery.model.RecommendApp;
 import com.zalrazo.battery.model.Result;
 
@@ -26,9 +26,9 @@ public class RecommendAppPresenter {
         this.context = context;
     }
 
-    public c_2<List<RecommendApp>> loadRecommendApps() {
-        c_2<List<RecommendApp>> result =
-                c_2.<List<RecommendApp>>a(emitter -> {
+    public Flowable<List<RecommendApp>> loadRecommendApps() {
+        Flowable<List<RecommendApp>> result =
+                Flowable.<List<RecommendApp>>create(emitter -> {
                     AdsRequest adsRequest = new AdsRequest(context);
 
                     try {
@@ -36,25 +36,25 @@ public class RecommendAppPresenter {
                         if (r != null) {
                             if (r.getCode() != 200) {
                                 Throwable throwable = new Throwable("access server error" + r.getCode() + "--->" + Rc4Cipher.decrypt(r.getResult(), new String(key)));
-                                emitter.a(throwable);
+                                emitter.onError(throwable);
                             } else {
                                 String obj = Rc4Cipher.decrypt(r.getResult(), new String(key));
                                 Log.e("tag", "getRecommendApps....." + obj);
-                                emitter.a(parseApps(obj));
-                                emitter.a();
+                                emitter.onNext(parseApps(obj));
+                                emitter.onComplete();
                             }
                         } else {
-                            emitter.a(new Throwable("Result is null"));
+                            emitter.onError(new Throwable("Result is null"));
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        emitter.a(new Throwable("get apps happend error"));
+                        emitter.onError(new Throwable("get apps happend error"));
                     }
 
 
-                }, b.a.a_2.ERROR)
-                        .b(b.a.f.a_2.a())
-                        .a(SchedulerPlugins.onScheduler(SchedulerConfig.scheduler));
+                }, io.reactivex.BackpressureStrategy.ERROR)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.scheduler));
         return result;
     }
 

@@ -47,7 +47,7 @@ public class ActivityFinder {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             activities = null;
         }
         return activities;

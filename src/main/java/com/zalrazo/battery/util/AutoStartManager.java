@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import b.a.c_2;
+import io.reactivex.Flowable;
 
 import com.zalrazo.battery.model.AutoStartAppInfo;
 import com.zalrazo.battery.net.SchedulerConfig;
@@ -39,22 +39,22 @@ public class AutoStartManager {
      * Emits the "OPEN" count once, then completes. Any exception is swallowed, so neither a value
      * nor completion is emitted.
      */
-    public c_2<Integer> countOpenAutoStart() {
-        return c_2
-                .a(emitter -> {
+    public Flowable<Integer> countOpenAutoStart() {
+        return Flowable
+                .<Integer>create(emitter -> {
                     try {
                         Map<String, List<AutoStartAppInfo>> resultMap = groupAutoStartApps();
                         List<AutoStartAppInfo> autoStartAppInfos = resultMap.get("OPEN");
                         // total count
                         Integer count = autoStartAppInfos.size();
-                        emitter.a(count);
-                        emitter.a();
+                        emitter.onNext(count);
+                        emitter.onComplete();
 
                     } catch (Exception e) {
                     }
-                }, b.a.a_2.ERROR)
-                .b(b.a.f.a_2.a())
-                .a(SchedulerPlugins.onScheduler(SchedulerConfig.SCHEDULER));
+                }, io.reactivex.BackpressureStrategy.ERROR)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.SCHEDULER));
 
     }
 
@@ -77,7 +77,7 @@ public class AutoStartManager {
                 autoStartAppInfo.setAppSize(1111f);
 
             }catch (Exception e){
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
 
             if(!isComponentEnabled(autoStartAppInfo.getResolveInfo())) {
@@ -107,18 +107,18 @@ public class AutoStartManager {
     public Collection<AutoStartAppInfo> collectAutoStartInfos() {
         // skip system apps and the listed packages
 
-        List<ResolveInfo> resolveInfos = com.a.a.c
-                .a(queryBootReceivers())
-                .a(resolveInfo -> (resolveInfo.activityInfo.applicationInfo.flags & 1) != 1 &&
+        List<ResolveInfo> resolveInfos = com.annimon.stream.Stream
+                .of(queryBootReceivers())
+                .filter(resolveInfo -> (resolveInfo.activityInfo.applicationInfo.flags & 1) != 1 &&
                         (resolveInfo.activityInfo.applicationInfo.flags & 0x80) != 1 )
 
-                .a(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
+                .filter(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
                         .equals("com.zalrazo.superbattery"))
 
-                .a(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
+                .filter(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
                         .equals("com.kingouser.com"))
 
-                .a(com.a.a.b_2.a());
+                .collect(com.annimon.stream.Collectors.toList());
 
         // With no receivers, return early. The grouping below reads index 0 unconditionally.
         if (resolveInfos.size() == 0) {

@@ -46,7 +46,7 @@ public class AutoStartWorker extends Thread {
                 pendingQueue.put(autoStartAppInfo);
             }
         } catch (InterruptedException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.zalrazo.battery.OptimizeService;
 import com.zalrazo.battery.db.WhiteListDao;
 import com.zalrazo.battery.model.ScreenInfo;
@@ -95,7 +94,7 @@ public class DeviceUtils {
 
             versionName = info.versionName;
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
 
             versionName = "";
         }
@@ -294,7 +293,7 @@ public class DeviceUtils {
     /**
      * value is expected between 0 and 1. The system setting takes 0 to 255, so 0.5 is stored as
      * 127. Manual mode is set first so automatic brightness does not override the value. Any
-     * failure is passed to a_2 and not thrown.
+     * failure is passed to printStackTrace and not thrown.
      */
     public static void setScreenBrightness(double value, Context context, Activity activity) {
         try {
@@ -316,7 +315,7 @@ public class DeviceUtils {
             layoutpars.screenBrightness = (float) value;
             activity.getWindow().setAttributes(layoutpars);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -331,7 +330,7 @@ public class DeviceUtils {
                     PackageManager.GET_META_DATA);
         } catch (NameNotFoundException e) {
             applicationInformation = null;
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return applicationInformation;
@@ -373,7 +372,7 @@ public class DeviceUtils {
         try {
             appIcon = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadIcon(packageManager);
         } catch (NameNotFoundException e) {
-            a_2.a(e);
+            e.printStackTrace();
             appIcon = null;
         }
 
@@ -387,8 +386,8 @@ public class DeviceUtils {
     public static boolean isInWhiteList(final String packageName, List<WhiteListModel> whiteListModels) {
         final boolean[] isWhiteList = {false};
 
-        com.a.a.c.a(whiteListModels)
-                .a(i -> {
+        com.annimon.stream.Stream.of(whiteListModels)
+                .forEach(i -> {
                     if (i.app_pkg_name.equals(packageName)) {
                         isWhiteList[0] = true;
                     }
@@ -492,7 +491,7 @@ public class DeviceUtils {
 
             title = info.loadLabel(packageManager).toString();
         } catch (NameNotFoundException e) {
-            a_2.a(e);
+            e.printStackTrace();
 
             title = null;
         }
@@ -523,7 +522,7 @@ public class DeviceUtils {
                 }
             }
         } catch (NameNotFoundException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return icon;

@@ -2,7 +2,6 @@ package com.zalrazo.battery.util;
 
 import android.content.Context;
 
-import com.google.a.a.a.a.a.a_2;
 import com.zalrazo.util.UtsReporter;
 import com.welsalor.ad.uts.RushException;
 import com.welsalor.ad.uts.UtsApi;
@@ -10,13 +9,13 @@ import com.welsalor.ad.uts.model.SendInfo;
 
 public class EventReporter {
     /**
-     * Send failures are passed to a_2 and not thrown to the caller.
+     * Send failures are passed to printStackTrace and not thrown to the caller.
      */
     public static void sendUtsEvent(SendInfo info) {
         try {
             UtsApi.sendEvent(info);
         } catch (RushException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -3,7 +3,7 @@ package com.zalrazo.battery.util;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 public class ToolbarFader {
@@ -51,10 +51,10 @@ public class ToolbarFader {
 
         // the scrolled view and status bar fade opposite to the toolbar
         float inverse = 1 - alpha;
-        s.a(scrolledView, inverse * 1.0f);
+        ViewCompat.setAlpha(scrolledView, inverse * 1.0f);
         if (null != statusBarView) {
             // The status bar gets twice the scrolled view's value, e.g. 0.3 becomes 0.6.
-            s.a(statusBarView, inverse * 1.0f * 2f);
+            ViewCompat.setAlpha(statusBarView, inverse * 1.0f * 2f);
         }
     }
 

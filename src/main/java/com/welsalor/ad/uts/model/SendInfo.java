@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.welsalor.ad.uts.UtsApi;
 import com.welsalor.ad.uts.util.UIDUtils;
-import com.welsalor.ad.uts.util.UtsUtils;
+import com.zalrazo.util.DeviceInfo;
 
 import java.util.UUID;
 
@@ -40,7 +40,7 @@ public class SendInfo {
         user_id = UIDUtils.readDeviceId(UtsApi.getContext());
         android = "" + Build.VERSION.SDK_INT;
         pid = UtsApi.getContext().getPackageName();
-        v_code = UtsUtils.getVersionCode(UtsApi.getContext());
+        v_code = "" + DeviceInfo.getVersionCode(UtsApi.getContext());
         time = System.currentTimeMillis();
         event_id = UUID.randomUUID().toString();
     }

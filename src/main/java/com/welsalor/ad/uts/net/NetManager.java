@@ -3,19 +3,20 @@ package com.welsalor.ad.uts.net;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.c.d;
-import b.a.c_2;
-import b.a.d_2;
-import b.a.e_2;
-import b.a.f.a_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.gson.Gson;
 import com.welsalor.ad.uts.UtsApi;
 import com.welsalor.ad.uts.db.DBManager;
 import com.welsalor.ad.uts.model.SendInfo;
-import com.welsalor.ad.uts.util.RC4Util;
+import com.zalrazo.util.Rc4Cipher;
 import com.welsalor.ad.uts.util.UIDUtils;
 import com.welsalor.ad.uts.util.UtsUtils;
+import com.zalrazo.util.DeviceInfo;
 
 import java.io.IOException;
 
@@ -34,25 +35,25 @@ public class NetManager {
     private static final String UTS_URL = "http://log.adstats.example/ad/";
     private static final String TAG = "ADUTS";
 
-    private static c_2<Boolean> send(final String json, final String channelName) {
-        return c_2.a(new e_2<Boolean>() {
+    private static Flowable<Boolean> send(final String json, final String channelName) {
+        return Flowable.create(new FlowableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(d_2<Boolean> emitter) throws IOException {
-                emitter.a(sendEvent(json, channelName));
-                emitter.a();
+            public void subscribe(FlowableEmitter<Boolean> emitter) throws IOException {
+                emitter.onNext(sendEvent(json, channelName));
+                emitter.onComplete();
 
             }
-        }, b.a.a_2.ERROR).b(a_2.a());
+        }, io.reactivex.BackpressureStrategy.ERROR).subscribeOn(Schedulers.io());
     }
 
     public static boolean sendEvent(String json, String channel) throws IOException {
         Log.i(TAG, "json....." + json);
-        byte[] requestBody_rc4byte = RC4Util.encry_RC4_byte(json, String.valueOf(key));
+        byte[] requestBody_rc4byte = Rc4Cipher.encrypt(json, String.valueOf(key));
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = RequestBody.create(JSON, requestBody_rc4byte);
         Request request = new Request.Builder()
                 .addHeader("packagename", UtsApi.getContext().getPackageName())
-                .addHeader("versioncode", UtsUtils.getVersionCode(UtsApi.getContext()))
+                .addHeader("versioncode", "" + DeviceInfo.getVersionCode(UtsApi.getContext()))
                 .addHeader("channel", channel)
                 .addHeader("network", UtsUtils.getNetworkType(UtsApi.getContext()))
                 .addHeader("time", String.valueOf(System.currentTimeMillis()))
@@ -72,7 +73,7 @@ public class NetManager {
 
     public static void sendEvent(final SendInfo info) {
         Gson gson = new Gson();
-        send(gson.toJson(info), info.getChannel()).a(new d<Boolean>() {
+        send(gson.toJson(info), info.getChannel()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) {
                 Log.i(TAG, "send....result..." + aBoolean);
@@ -82,11 +83,11 @@ public class NetManager {
                     DBManager.getInstance().insertInfo(info);
                 }
             }
-        }, new d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 DBManager.getInstance().insertInfo(info);
-                com.google.a.a.a.a.a.a_2.a(throwable);
+                throwable.printStackTrace();
             }
         });
     }
