@@ -9,27 +9,12 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class NativeAd {
 
+    /** An image to show; the stand-in leaves the size to the ImageView. */
     public static class Image {
         private final String url;
-        private final int width;
-        private final int height;
 
         public Image(String url, int width, int height) {
             this.url = url;
-            this.width = width;
-            this.height = height;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
         }
     }
 
@@ -42,6 +27,6 @@ public class NativeAd {
             loader.init(ImageLoaderConfiguration.createDefault(
                     imageView.getContext().getApplicationContext()));
         }
-        loader.displayImage(image.getUrl(), imageView);
+        loader.displayImage(image.url, imageView);
     }
 }
