@@ -154,7 +154,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         BatteryInfo info = (BatteryInfo) item;
                         temperatureTv.setText(info.temperature);
                         technologyTv.setText(info.technology);
-                        voltageTv.setText((float) (info.voltage / 1000) + "V");
+                        voltageTv.setText((info.voltage / 1000f) + "V");
                     }
                 }
                 break;
