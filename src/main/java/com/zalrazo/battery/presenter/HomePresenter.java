@@ -244,8 +244,8 @@ public class HomePresenter {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String temperatureUnit = prefs.getString("pref_list_temperature_key", "Fahrenheit");
                 int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                String temperatureF = String.format("%.0f°F", ((temperature / 10) * 1.8f + 32));
-                String temperatureC = String.format("%.0f°C", (float) (temperature / 10));
+                String temperatureF = String.format("%.0f°F", ((temperature / 10f) * 1.8f + 32));
+                String temperatureC = String.format("%.0f°C", temperature / 10f);
                 DeviceUtils.saveString("temperature_ad", temperatureC, this.context);
 
                 if (context == null) {
