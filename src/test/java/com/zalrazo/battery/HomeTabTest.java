@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.provider.Settings;
@@ -84,22 +83,20 @@ public class HomeTabTest {
         RxJavaPlugins.reset();
     }
 
-    /** Six apps; with usage access, used 4, 8, 12, 16, 28 and 32 ms of 100. */
-    private void installApps(boolean usageAccess) {
+    /** Six apps with usage access granted: used 4, 8, 12, 16, 28 and 32 ms of 100. */
+    private void installAppsWithUsage() {
         int[] used = {4, 8, 12, 16, 28, 32};
         long now = System.currentTimeMillis();
         for (int i = 0; i < used.length; i++) {
             String pkg = "com.example.app" + (i + 1);
             install(pkg, "App " + (i + 1));
-            if (usageAccess) {
-                UsageStats stats = UsageStatsBuilder.newBuilder().setPackageName(pkg)
-                        .setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now)
-                        .setTotalTimeInForeground(used[i]).build();
-                // A device answers INTERVAL_BEST from its daily stats.
-                for (int interval : new int[]{UsageStatsManager.INTERVAL_BEST, UsageStatsManager.INTERVAL_DAILY}) {
-                    shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
-                            .addUsageStats(interval, stats);
-                }
+            UsageStats stats = UsageStatsBuilder.newBuilder().setPackageName(pkg)
+                    .setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now)
+                    .setTotalTimeInForeground(used[i]).build();
+            // A device answers INTERVAL_BEST from its daily stats; Robolectric keeps them apart.
+            for (int interval : new int[]{UsageStatsManager.INTERVAL_BEST, UsageStatsManager.INTERVAL_DAILY}) {
+                shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                        .addUsageStats(interval, stats);
             }
         }
     }
@@ -139,10 +136,6 @@ public class HomeTabTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static List<String> texts(View view) {
-        return Screen.texts(view);
-    }
-
     @Test
     public void headerShowsBatteryAndGlowsWhileCharging() {
         MainActivity main = home(BATTERY_STATUS_CHARGING);
@@ -164,10 +157,10 @@ public class HomeTabTest {
 
     @Test
     public void cardListShowsBatteryCardAndTopFiveAppsFromUsageStats() {
-        installApps(true);
+        installAppsWithUsage();
         MainActivity main = home(BATTERY_STATUS_DISCHARGING);
         assertNull(ShadowDialog.getLatestDialog());
-        List<String> texts = texts(list(main));
+        List<String> texts = Screen.texts(list(main));
         assertEquals(List.of("98°F", "Temperature", "4.2V", "Voltage", "Li-ion", "Technology"),
                 texts.subList(0, 6));
         assertEquals(List.of("Battery use by app", "App 6", "32.0%", "App 5", "28.0%", "App 4",
@@ -180,7 +173,7 @@ public class HomeTabTest {
         String self = new String(Files.readAllBytes(new File("/proc/self/cmdline").toPath())).split("\0")[0];
         install(self, "This JVM");
         MainActivity main = home(BATTERY_STATUS_DISCHARGING);
-        List<String> texts = texts(list(main));
+        List<String> texts = Screen.texts(list(main));
         assertEquals("This JVM", texts.get(texts.size() - 2));
 
         HintDialog dialog = (HintDialog) ShadowDialog.getLatestDialog();
@@ -203,7 +196,7 @@ public class HomeTabTest {
 
     @Test
     public void appCardOpensDetailAndRowOpensAppSettings() {
-        installApps(true);
+        installAppsWithUsage();
         MainActivity main = home(BATTERY_STATUS_DISCHARGING);
         tap(list(main).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.view_box));
         Intent intent = started();
@@ -211,7 +204,7 @@ public class HomeTabTest {
         Activity detail = Robolectric.buildActivity(AppBatteryDetailActivity.class, intent).setup().get();
         settle();
         View row = list(detail).getChildAt(0);
-        assertEquals(List.of("App 6", "32.0%", "Uses 32.0% of the battery"), texts(row));
+        assertEquals(List.of("App 6", "32.0%", "Uses 32.0% of the battery"), Screen.texts(row));
         assertEquals(32, ((ProgressBar) row.findViewById(R.id.pb_battery_percent)).getProgress());
         assertEquals(6, list(detail).getAdapter().getItemCount());
 
@@ -225,7 +218,7 @@ public class HomeTabTest {
     public void homeAdAtPositionOneReportsReqShowAndClick() {
         MainActivity main = home(BATTERY_STATUS_DISCHARGING);
         View ad = list(main).findViewHolderForAdapterPosition(1).itemView;
-        assertEquals(List.of("Test ad 1065", "A plain test ad for placement 1065.", "Install"), texts(ad));
+        assertEquals(List.of("Test ad 1065", "A plain test ad for placement 1065.", "Install"), Screen.texts(ad));
         tap(ad.findViewById(R.id.tv_name));
         List<String> events = new ArrayList<>();
         for (String event : server.events) {
