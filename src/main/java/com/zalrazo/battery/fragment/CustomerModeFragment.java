@@ -114,9 +114,9 @@ public class CustomerModeFragment extends Fragment {
             // case, and null or anything else gives false.
             wifiSwitch.setChecked(Boolean.parseBoolean(powerMode.switchWifi));
             modeNameInput.setText(powerMode.modelName);
-            // screenSleepTime is whole seconds as a string, shown in minutes: "300" gives "5 min
-            // >" and "90" gives "1 min >". Non-numeric text throws NumberFormatException.
-            screenTimeoutView.setText((Integer.parseInt(powerMode.screenSleepTime) / 60) + " min >");
+            // screenSleepTime is whole seconds as a string, shown as the dialog's label: "30" gives
+            // "30s >" and "300" gives "5min >". Non-numeric text throws NumberFormatException.
+            screenTimeoutView.setText((Integer.parseInt(powerMode.screenSleepTime) < 60 ? powerMode.screenSleepTime + "s" : Integer.parseInt(powerMode.screenSleepTime) / 60 + "min") + " >");
             // screenLight is either "auto" or an integer string: "50" gives "50%". Unlike dialog
             // picks, this label gets no " >" suffix.
             screenLightView.setText((powerMode.screenLight.equals("auto") ? powerMode.screenLight : Integer.parseInt(powerMode.screenLight) + "%"));
@@ -162,9 +162,9 @@ public class CustomerModeFragment extends Fragment {
     }
 
     private void showScreenTimeoutDialog() {
-        // These are display labels, not seconds. They pass through unchanged, so spacing such as
-        // "5 min" against "5min" reaches the result as is.
-        final String[] screenTimeoutValues = {"15s", "30s", "1min", "2min", "5 min", "10min", "30min"};
+        // These are display labels, not seconds. They pass through unchanged and must match the
+        // labels ModeFragment maps to seconds.
+        final String[] screenTimeoutValues = {"15s", "30s", "1min", "2min", "5min", "10min", "30min"};
         int position = 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getContext().getString(R.string.dialog_title_screen_timeout))
