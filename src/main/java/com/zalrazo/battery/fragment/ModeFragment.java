@@ -35,6 +35,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
     private List<PowerMode> modes = null;
     private PowerModeAdapter adapter = null;
     private PowerModeDao dao = null;
+    private PowerMode editedMode = null;
 
     public ModeFragment() {
     }
@@ -65,6 +66,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
 
         addButton.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), CustomerModeActivity.class);
+            editedMode = null;
             // Activity.RESULT_FIRST_USER (1) is used as the request code checked in the result
             // handler.
             this.startActivityForResult(intent, Activity.RESULT_FIRST_USER);
@@ -89,12 +91,12 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
                 PowerMode mode = new PowerMode();
                 mode.modelName = modelName;
                 // Brightness labels map as follows: any label containing "auto" becomes "auto", a
-                // 4-character label such as "100%" keeps 3 characters ("100"), and any other label
-                // keeps 2 characters, e.g. "50%" becomes "50".
+                // label with "%" at index 3 such as "100% >" keeps 3 characters ("100"), and any
+                // other label keeps 2 characters, e.g. "50% >" becomes "50".
                 if (screenLight.contains("auto")) {
                     mode.screenLight = "auto";
                 } else {
-                    if (screenLight.length() == 4) {
+                    if (screenLight.indexOf('%') == 3) {
                         mode.screenLight = screenLight.substring(0, 3);
                     } else {
                         mode.screenLight = screenLight.substring(0, 2);
@@ -125,7 +127,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
                 mode.switchTouchFeedback = switchTouch + "";
                 mode.type = "customer";
                 mode.setSelected(false);
-                dao.insert(mode);
+                if (editedMode != null) dao.update(mode, editedMode.get_id()); else dao.insert(mode);
                 // Reloading from the database gives the new row its generated _id.
                 reloadModes();
             }
@@ -156,6 +158,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
     public void onModeEdit(PowerMode model) {
         Intent intent = new Intent(getActivity(), CustomerModeActivity.class);
         intent.putExtra("mode_bundle_key", model);
+        editedMode = model;
         this.startActivityForResult(intent, Activity.RESULT_FIRST_USER);
     }
 
@@ -191,7 +194,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
             // Brightness
             if (model.screenLight.equals("auto")) {
                 DeviceUtils.setScreenBrightness(1.0, getContext(), getActivity());
-                DeviceUtils.setScreenOffTimeout(getActivity(), 1);
+                DeviceUtils.setScreenBrightnessMode(getActivity(), 1);
             } else {
                 // A percentage becomes a 0–1 fraction, e.g. "60" gives 0.6. A non-numeric value
                 // throws here.
