@@ -82,6 +82,7 @@ public class PowerModeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 content.setText(R.string.prolong_standby);
                 break;
             default:
+                content.setText(null);
                 break;
         }
         radioButton.setChecked(modes.get(position).isSelected());
