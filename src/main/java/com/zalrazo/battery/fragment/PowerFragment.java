@@ -75,7 +75,7 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
         appCounter = new AutoStartManager(getContext());
         appCounter
                 .countOpenAutoStart()
-                .subscribe(count -> DeviceUtils.saveInt("app_count_key", count, getContext()));
+                .subscribe(count -> { DeviceUtils.saveInt("app_count_key", count, getContext()); powerAdapter.notifyDataSetChanged(); });
         // showAd inflates with this application context, taken once here.
         appContext=getContext().getApplicationContext();
         EventReporter.reportBatteryEvent(getActivity(), "PowerContentFragment", "show");
