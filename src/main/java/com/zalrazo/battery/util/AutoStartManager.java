@@ -113,7 +113,7 @@ public class AutoStartManager {
                         (resolveInfo.activityInfo.applicationInfo.flags & 0x80) != 1 )
 
                 .filter(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
-                        .equals("com.zalrazo.superbattery"))
+                        .equals("com.welsalor.battery"))
 
                 .filter(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
                         .equals("com.kingouser.com"))
