@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aiming.mdt.sdk.ad.nativead.NativeAd;
 import com.welsalor.battery.R;
 import com.zalrazo.battery.model.AutoStartAppInfo;
 import com.zalrazo.battery.util.AutoStartManager;
@@ -122,15 +123,20 @@ public class PowerTabTest {
         return null;
     }
 
-    @Test
-    public void powerTabCardsAdAndFade() throws Exception {
+    private static MainActivity powerTab() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(a.findViewById(R.id.tab_power));
         await(() -> DeviceUtils.getSavedInt("app_count_key", a) != -1);
-        List<String> texts = Screen.texts(a);
-        assertTrue(texts.toString(), texts.indexOf("Test ad 1066") < texts.indexOf("Auto start"));
-        assertTrue(texts.toString(), texts.contains("2 apps start at boot"));
+        return a;
+    }
 
+    @Test
+    public void powerTabCardsAdAndFade() throws Exception {
+        NativeAd.loadError = "no fill";
+        MainActivity a = powerTab();
+        NativeAd.loadError = null;
+        // The count arrives after the cards are bound; with no ad to rebind them it must show too.
+        assertTrue(Screen.texts(a).contains("2 apps start at boot"));
         View tab = a.getSupportFragmentManager().findFragmentByTag("tab1").getView();
         View header = tab.findViewById(R.id.header_container);
         RecyclerView list = tab.findViewById(R.id.recyclerView);
@@ -140,11 +146,13 @@ public class PowerTabTest {
         tap(find(list, R.id.tv_power_title, "Auto start").findViewById(R.id.view_box));
         assertEquals(AutoStartActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        list.scrollBy(0, 1000);
-        shadowOf(Looper.getMainLooper()).idle();
         tap(find(list, R.id.tv_power_title, "Power mode").findViewById(R.id.view_box));
         assertEquals(ModePowerActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        List<String> texts = Screen.texts(powerTab());
+        assertTrue(texts.toString(), texts.indexOf("Test ad 1066") >= 0
+                && texts.indexOf("Test ad 1066") < texts.indexOf("Auto start"));
     }
 
     @Test
