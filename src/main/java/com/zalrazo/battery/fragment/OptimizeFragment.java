@@ -110,20 +110,17 @@ public class OptimizeFragment extends Fragment {
             public void onItemEnd(int stage) {
                 // Guards the remove(0) below, which would throw on an empty list.
                 if (apps.size() == 0) return;
-
+                String pkg = apps.get(0).pakName;
+                ActivityManager activityManger = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
                 AppExecutor.getInstance().execute(()->{
-                    // Checked again because the list can change between posting this task and
-                    // running it.
-                    if (apps.size() == 0) return;
 
-                    ActivityManager activityManger = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     // This call needs the KILL_BACKGROUND_PROCESSES permission.
-                    activityManger.killBackgroundProcesses(apps.get(0).pakName);
+                    activityManger.killBackgroundProcesses(pkg);
                     // forceStopPackage is a hidden API, so it is reached through reflection
                     try {
                         Method method = activityManger.getClass().getDeclaredMethod("forceStopPackage", String.class);
                         method.setAccessible(true);
-                        method.invoke(activityManger, apps.get(0).pakName);
+                        method.invoke(activityManger, pkg);
                     } catch (NoSuchMethodException e) {
                         // Reflection failures are only logged, so the app may be left with only
                         // the killBackgroundProcesses call applied.
