@@ -98,7 +98,7 @@ public class OptimizeServiceTest {
     }
 
     @Test
-    public void serviceForceStopsEachAppWhileTheFloatShowsItThenResult() {
+    public void serviceForceStopsEachAppWhileTheFloatShowsItThenResult() throws Exception {
         String[] names = {"Mail", "Game", "Chat"};
         for (int i = 0; i < 3; i++) {
             expectDetailsOf(OptimizeTest.PKGS[i]);
@@ -120,6 +120,7 @@ public class OptimizeServiceTest {
         }
         assertNull(floatView());
         assertTrue(Screen.texts(optimize.get()).contains("Optimal"));
+        Screen.shot(optimize.get(), "optimize_service_result");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -138,7 +139,6 @@ public class OptimizeServiceTest {
         back();
 
         expectDetailsOf("com.example.game");
-        Screen.shot(optimize.get(), "optimize_service_blank");
         floatView().findViewById(R.id.tv_float_btn).performClick();
         back();
         assertNull(floatView());

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -118,7 +119,7 @@ public class OptimizeTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The ad_event values the server got for the optimize ad, in order. */
+    /** The ad_event values the server got for the optimize ad, as they arrived. */
     static List<String> optimizeAdEvents() {
         List<String> out = new ArrayList<>();
         for (String e : server.events) {
@@ -160,7 +161,9 @@ public class OptimizeTest {
         Screen.shot(activity, "optimize_result");
         activity.findViewById(R.id.btn_ad_aciton).performClick();
         waitFor(() -> optimizeAdEvents().size() == 3);
-        assertEquals(Arrays.asList("req", "show", "click"), optimizeAdEvents());
+        List<String> events = optimizeAdEvents();
+        Collections.sort(events); // each is posted on its own background thread
+        assertEquals(Arrays.asList("click", "req", "show"), events);
     }
 
     @Test
