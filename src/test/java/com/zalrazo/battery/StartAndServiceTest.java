@@ -167,7 +167,11 @@ public class StartAndServiceTest {
             // drop the start by BatteryApplication
         }
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(BatteryService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // UtsApi2's switch answer may start OfflineUploadService in between.
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(BatteryService.class.getName()));
     }
 }
