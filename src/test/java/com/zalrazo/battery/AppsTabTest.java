@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.welsalor.battery.R;
+import com.zalrazo.standin.ServerRule;
 import com.zalrazo.standin.StandInServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")
 public class AppsTabTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
+    private static final StandInServer server = SERVER.server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void reset() {

@@ -24,12 +24,12 @@ import com.welsalor.battery.R;
 import com.zalrazo.battery.presenter.HomePresenter.BatteryService;
 import com.zalrazo.battery.util.DeviceUtils;
 import com.zalrazo.battery.view.HintDialog;
+import com.zalrazo.standin.ServerRule;
 import com.zalrazo.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,20 +53,10 @@ import io.reactivex.schedulers.Schedulers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class HomeTabTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
+    private static final StandInServer server = SERVER.server;
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -16,12 +16,12 @@ import com.welsalor.battery.R;
 import com.zalrazo.battery.db.PowerModeDbHelper;
 import com.zalrazo.battery.db.WhiteListDao;
 import com.zalrazo.battery.model.WhiteListModel;
+import com.zalrazo.standin.ServerRule;
 import com.zalrazo.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptimizeTest {
     static final String[] PKGS = {"com.example.mail", "com.example.game", "com.example.chat"};
-    static StandInServer server;
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
+    static final StandInServer server = SERVER.server;
     Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Three installed apps with usage today: Mail, Game, Chat (most used first). */
     @Before

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import com.zalrazo.standin.StandInServer;
+import com.zalrazo.standin.ServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +26,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
 
     @Test
     public void start() throws Exception {

@@ -19,11 +19,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welsalor.battery.R;
 import com.zalrazo.battery.presenter.HomePresenter.BatteryService;
 import com.zalrazo.battery.util.DeviceUtils;
-import com.zalrazo.standin.StandInServer;
+import com.zalrazo.standin.ServerRule;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +36,10 @@ import java.util.List;
 /** J1-J4: start, the status notification, the heat alert and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndServiceTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
     private Application app;
     private NotificationManager nm;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

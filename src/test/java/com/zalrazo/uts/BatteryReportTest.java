@@ -11,13 +11,13 @@ import com.zalrazo.battery.AboutActivity;
 import com.zalrazo.battery.util.Analytics;
 import com.zalrazo.battery.util.EventReporter;
 import com.zalrazo.offline.OfflineUploadService;
+import com.zalrazo.standin.ServerRule;
 import com.zalrazo.standin.StandInServer;
 import com.zalrazo.util.PrefsHelper;
 import com.zalrazo.util.UtsReporter;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,21 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryReportTest {
 
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
+    private static final StandInServer server = SERVER.server;
     private Application app;
     private PrefsHelper prefs;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /**
      * A fresh process: the app's statics still hold the previous test's preferences and queue.

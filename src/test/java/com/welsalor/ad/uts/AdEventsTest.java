@@ -15,12 +15,12 @@ import com.welsalor.battery.R;
 import com.zalrazo.battery.PockActivity;
 import com.zalrazo.battery.Screen;
 import com.zalrazo.battery.util.EventReporter;
+import com.zalrazo.standin.ServerRule;
 import com.zalrazo.standin.StandInServer;
 import com.zalrazo.util.PrefsHelper;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdEventsTest {
 
-    private static StandInServer server;
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
+    private static final StandInServer server = SERVER.server;
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(0);
-        server.useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** A fresh process: the app's statics still hold the previous test's context and files. */
     @Before
