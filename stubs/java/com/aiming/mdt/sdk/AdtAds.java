@@ -7,23 +7,15 @@ import android.os.Looper;
 
 public class AdtAds {
 
-    /** When set (by a test), init answers onError with this text instead of onSuccess. */
-    public static volatile String initError;
-
     /** Answers the callback on the main looper, as an SDK finishing its set-up would. */
     public static void init(Context context, String appKey, final Callback callback) {
         if (callback == null) {
             return;
         }
-        final String error = initError;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (error != null) {
-                    callback.onError(error);
-                } else {
-                    callback.onSuccess();
-                }
+                callback.onSuccess();
             }
         });
     }

@@ -27,10 +27,6 @@ public class NativeAd {
         this.placementId = placementId;
     }
 
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public void setListener(NativeAdListener listener) {
         this.listener = listener;
     }
@@ -40,7 +36,7 @@ public class NativeAd {
     }
 
     /** The ad last handed to onADReady, or null. */
-    public AdInfo getAdInfo() {
+    AdInfo getAdInfo() {
         return adInfo;
     }
 
@@ -68,7 +64,7 @@ public class NativeAd {
     }
 
     /** The plain test ad for a placement. */
-    public static AdInfo testAd(String placementId) {
+    private static AdInfo testAd(String placementId) {
         return new AdInfo("Test ad " + placementId,
                 "A plain test ad for placement " + placementId + ".",
                 "Install",
