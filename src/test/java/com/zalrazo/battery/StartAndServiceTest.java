@@ -110,10 +110,16 @@ public class StartAndServiceTest {
         // Settings shows the unit used before any choice.
         assertTrue(Screen.texts(Robolectric.buildActivity(SettingsActivity.class).setup().get())
                 .contains("Fahrenheit (°F)"));
+        // Android holds the battery state as a sticky broadcast; the app starts the service twice.
+        app.sendStickyBroadcast(battery(57, BATTERY_STATUS_DISCHARGING, 369));
         ServiceController<BatteryService> service = Robolectric.buildService(BatteryService.class)
-                .create().startCommand(0, 1);
-        send(battery(57, BATTERY_STATUS_DISCHARGING, 369));
+                .create().startCommand(0, 1).startCommand(0, 2);
         assertEquals(List.of("57%", "13 h 55 min", "98°F", "Optimize"), Screen.texts(shown(1)));
+        // A drop from 58 to 57 % in 10 min, read once: 57 x 10 min.
+        DeviceUtils.saveLong("last_time", System.currentTimeMillis() - 600_000L, app);
+        DeviceUtils.saveFloat("last_percent", 58, app);
+        send(battery(57, BATTERY_STATUS_DISCHARGING, 369));
+        assertEquals("9 h 30 min", ((TextView) shown(1).findViewById(R.id.tv_content)).getText());
         pref("pref_list_temperature_key", "Celsius");
         send(battery(57, BATTERY_STATUS_DISCHARGING, 369));
         View view = shown(1);
@@ -125,7 +131,7 @@ public class StartAndServiceTest {
         assertEquals(MainActivity.class.getName(), started());
 
         pref("pref_list_notify_key", "OFF");
-        service.startCommand(0, 2);
+        service.startCommand(0, 3);
         send(battery(56, BATTERY_STATUS_DISCHARGING, 369));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }

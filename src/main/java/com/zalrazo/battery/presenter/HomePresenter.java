@@ -57,6 +57,7 @@ public class HomePresenter {
     public static class BatteryService extends Service {
 
         private boolean notifyEnabled = true;
+        private boolean receiverRegistered;
 
         private int notificationIcon() {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.alpha_battery_icon
@@ -72,7 +73,6 @@ public class HomePresenter {
         public int onStartCommand(Intent intent, int flags, int startId) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             notifyEnabled = "ON".equals(prefs.getString("pref_list_notify_key", "ON"));
-            registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notifyEnabled) {
 
@@ -80,7 +80,8 @@ public class HomePresenter {
                 notificationBuilder.setSmallIcon(notificationIcon());
                 notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
-                remoteViews = new RemoteViews(getPackageName(), R.layout.notifi_layout);
+                // Kept over starts: it holds the last reading, which is not sent again.
+                if (remoteViews == null) remoteViews = new RemoteViews(getPackageName(), R.layout.notifi_layout);
 
                 Intent intentSpeedUp = new Intent(this, AutoStartReceiver.class);
                 intentSpeedUp.setAction("com.zalrazo.superbattery.OPEN_OPTIMIZE");
@@ -106,6 +107,11 @@ public class HomePresenter {
                 Log.e("Tag", "mNotificationManager.cancel(mId)");
                 stopForeground(true);
                 notificationManager.cancelAll();
+            }
+            // Once per service, after the builder: the sticky battery state arrives on registering.
+            if (!receiverRegistered) {
+                registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                receiverRegistered = true;
             }
             return Service.START_STICKY;
         }
