@@ -35,6 +35,8 @@ public class OptimizeActivity extends BaseActivity implements OptimizeFragment.O
     private int next;
     private boolean running;
     private boolean resultShown;
+    /** The count of a plain run that ended while this screen was stopped, or null. */
+    private Integer pendingCount;
     private long startTime;
 
     /**
@@ -115,6 +117,10 @@ public class OptimizeActivity extends BaseActivity implements OptimizeFragment.O
     @Override
     protected void onResume() {
         super.onResume();
+        if (pendingCount != null) {
+            showFragment(OptimizeResultFragment.newInstance(pendingCount));
+            pendingCount = null;
+        }
         if (packages == null || resultShown) return;
         if (running && next < packages.size()) {
             stopNext();
@@ -153,6 +159,11 @@ public class OptimizeActivity extends BaseActivity implements OptimizeFragment.O
 
     @Override
     public void onOptimizeFinished(int count) {
-        showFragment(OptimizeResultFragment.newInstance(count));
+        // After onSaveInstanceState no fragment may be committed: onResume shows the result.
+        if (getSupportFragmentManager().isStateSaved()) {
+            pendingCount = count;
+        } else {
+            showFragment(OptimizeResultFragment.newInstance(count));
+        }
     }
 }

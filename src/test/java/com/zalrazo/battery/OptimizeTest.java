@@ -7,6 +7,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -137,13 +139,17 @@ public class OptimizeTest {
         assertEquals(OptimizeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("app", intent.getStringExtra("app"));
 
-        OptimizeActivity activity = Robolectric.buildActivity(OptimizeActivity.class, intent).setup().get();
+        ActivityController<OptimizeActivity> run = Robolectric.buildActivity(OptimizeActivity.class, intent).setup();
+        OptimizeActivity activity = run.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Screen.shot(activity, "optimize_running");
-        waitFor(() -> Screen.texts(activity).contains("Optimization done"));
+        // The user leaves while it runs (Home) and comes back after its end.
+        run.pause().saveInstanceState(new Bundle()).stop();
         ActivityManager am = app.getSystemService(ActivityManager.class);
         waitFor(() -> shadowOf(am).isPackageForceStopped("com.example.mail")
                 && shadowOf(am).isPackageForceStopped("com.example.game"));
+        run.restart().resume();
+        waitFor(() -> Screen.texts(activity).contains("Optimization done"));
         assertFalse(shadowOf(am).isPackageForceStopped("com.example.chat"));
         // Two apps stopped: half a minute each.
         assertTrue(Screen.texts(activity).contains("Battery life extended by 1.0 min"));
