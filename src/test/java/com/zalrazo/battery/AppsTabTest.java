@@ -99,8 +99,10 @@ public class AppsTabTest {
         assertEquals("com.example.browser", open.getComponent().getPackageName());
         waitFor(() -> server.reports.stream().anyMatch(r -> r.contains("\"dataSlot2\":\"AD_CLICK\",\"dataSlot3\":\"Sample Notes\"")));
 
-        // "install_apk" has no handler: its button opens nothing.
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_install).performClick();
+        // "install_apk" has no handler: its button opens nothing, also in a row reused from a browser row.
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(reused, 2);
+        reused.itemView.findViewById(R.id.btn_install).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

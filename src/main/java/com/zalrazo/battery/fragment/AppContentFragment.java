@@ -198,7 +198,7 @@ public class AppContentFragment extends Fragment {
                     summery.setText(recommendApp.getShortDesc());
                     start.setRating(recommendApp.getScore());
                     // Only the two browser actions get a click handler here. "install_apk" and any
-                    // other action set none.
+                    // other action clear the one a reused row may hold.
                     switch (recommendApp.getAction()) {
                         case "open_by_browser":
                         case "open_by_internal_browser":
@@ -214,6 +214,7 @@ public class AppContentFragment extends Fragment {
                             break;
                         case "install_apk":
                         default:
+                            btn.setOnClickListener(null);
                     }
 
                 }
