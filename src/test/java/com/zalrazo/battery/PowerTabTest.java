@@ -219,9 +219,17 @@ public class PowerTabTest {
     }
 
     @Test
-    public void lockScreenFlipsAndStoresKey() {
+    public void lockScreenCardOpensScreenThatFlipsAndStoresKey() throws Exception {
+        MainActivity main = powerTab();
+        View tab = main.getSupportFragmentManager().findFragmentByTag("tab1").getView();
+        // The third card, below the ad and the other two: the user scrolls to it.
+        ((RecyclerView) tab.findViewById(R.id.recyclerView)).scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(find(tab, R.id.tv_power_title, "Lock screen").findViewById(R.id.view_box));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(LockScreenActivity.class.getName(), open.getComponent().getClassName());
         for (boolean stored : new boolean[]{false, true}) {
-            LockScreenActivity a = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+            LockScreenActivity a = Robolectric.buildActivity(LockScreenActivity.class, open).setup().get();
             assertTrue(Screen.texts(a).contains(stored ? "ENABLE" : "DISABLE"));
             tap(a.findViewById(R.id.btn_disable_rv));
             assertEquals(!stored, DeviceUtils.getSavedBoolean("lock_screen_key", a));

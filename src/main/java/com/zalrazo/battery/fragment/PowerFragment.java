@@ -41,8 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Power screen with autostart and power cards. A native ad is inserted at the top once ready, and
- * the header fades as the list scrolls.
+ * Power screen with autostart, power and lock screen cards. A native ad is inserted at the top
+ * once ready, and the header fades as the list scrolls.
  */
 public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardClickListener {
 
@@ -71,11 +71,15 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Counts autostart apps in the background and stores the result under "app_count_key".
+        // Counts autostart apps in the background, stores the result under "app_count_key" and
+        // rebinds the cards so the count shows.
         appCounter = new AutoStartManager(getContext());
         appCounter
                 .countOpenAutoStart()
-                .subscribe(count -> { DeviceUtils.saveInt("app_count_key", count, getContext()); powerAdapter.notifyDataSetChanged(); });
+                .subscribe(count -> {
+                    DeviceUtils.saveInt("app_count_key", count, getContext());
+                    powerAdapter.notifyDataSetChanged();
+                });
         // showAd inflates with this application context, taken once here.
         appContext=getContext().getApplicationContext();
         EventReporter.reportBatteryEvent(getActivity(), "PowerContentFragment", "show");
@@ -145,6 +149,7 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
         recyclerView.setAdapter(powerAdapter);
         items.add(new PowerItemMode(PowerItemMode.ItemType.AUTOSTART));
         items.add(new PowerItemMode(PowerItemMode.ItemType.POWER));
+        items.add(new PowerItemMode(PowerItemMode.ItemType.LOCKSCREEN));
         powerAdapter.notifyDataSetChanged();
         powerAdapter.setOnCardClickListener(this);
         return v;
@@ -246,7 +251,7 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
         adContainer.addView(facebookAdView,adParams);
 
 
-        // The container is inserted at position 0, above both cards.
+        // The container is inserted at position 0, above the cards.
         powerAdapter.setNativeAd(nativeAd);
         powerAdapter.insertView(0, adContainer);
 
