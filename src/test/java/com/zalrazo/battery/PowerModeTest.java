@@ -169,6 +169,11 @@ public class PowerModeTest {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                 Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertEquals(1800000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
+        // Editing the applied mode, even unchanged, keeps its mark.
+        tap(row(3).findViewById(R.id.btn_mode_edit));
+        form(-1, -1, null);
+        assertEquals("4 Night auto 1800 selected", stored().get(3));
+        assertTrue(((CompoundButton) row(3).findViewById(R.id.mode_radio_button)).isChecked());
 
         tap(row(3).findViewById(R.id.btn_mode_delete));
         assertFalse(Screen.texts(screen).contains("Night"));

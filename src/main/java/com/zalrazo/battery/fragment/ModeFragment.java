@@ -87,7 +87,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
                 boolean switchBluetooth = data.getBooleanExtra(CustomerModeFragment.switchBluetoothKey, false);
                 boolean switchTouch = data.getBooleanExtra(CustomerModeFragment.switchFeedbackKey, false);
 
-                //add customer mode
+                //add or update customer mode
                 PowerMode mode = new PowerMode();
                 mode.modelName = modelName;
                 // Brightness labels map as follows: any label containing "auto" becomes "auto", a
@@ -126,9 +126,14 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
                 mode.switchBluetooth = switchBluetooth + "";
                 mode.switchTouchFeedback = switchTouch + "";
                 mode.type = "customer";
-                mode.setSelected(false);
-                if (editedMode != null) dao.update(mode, editedMode.get_id()); else dao.insert(mode);
-                // Reloading from the database gives the new row its generated _id.
+                // An edit keeps the edited mode's selected state; a new mode is not selected.
+                mode.setSelected(editedMode != null && editedMode.isSelected());
+                if (editedMode != null) {
+                    dao.update(mode, editedMode.get_id());
+                } else {
+                    dao.insert(mode);
+                }
+                // Reloading from the database gives a new row its generated _id and shows an edit.
                 reloadModes();
             }
         }
