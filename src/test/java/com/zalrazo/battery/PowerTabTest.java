@@ -59,9 +59,8 @@ public class PowerTabTest {
         }
 
         @Implementation
-        protected static int runCommand(String cmd, boolean root, boolean sync, long timeout) {
+        protected static void runCommand(String cmd, boolean root, boolean sync, long timeout) {
             commands.add((root ? "su" : "sh") + (sync ? " sync: " : ": ") + cmd);
-            return 0;
         }
     }
 
@@ -210,12 +209,6 @@ public class PowerTabTest {
         worker.toggleQueued(info);
         assertEquals(0, worker.queued());
         assertFalse(info.isAutoStart());
-    }
-
-    @Test
-    public void rootShellWaitsForExitCodeAndStopsAtTimeout() {
-        assertEquals(3, RootShell.runCommand("exit 3", false, true, 5000));
-        assertEquals(-1, RootShell.runCommand("sleep 5", false, true, 200));
     }
 
     @Test

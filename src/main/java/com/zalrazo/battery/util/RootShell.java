@@ -26,12 +26,10 @@ public class RootShell {
     }
 
     /**
-     * Feeds cmd to the shell's input. With sync the caller waits for the shell to end, at most
-     * timeoutMillis when that is above 0, and gets its exit code; a shell still running then is
-     * destroyed. Without sync it returns at once. -1 means no exit code: not started, timed out or
-     * not waited for.
+     * Feeds cmd to the shell's input. With sync the caller waits for the shell to end; without it
+     * returns at once. The last argument is not used: both callers pass 0, no time limit.
      */
-    public static int runCommand(String cmd, boolean root, boolean sync, long timeoutMillis) {
+    public static void runCommand(String cmd, boolean root, boolean sync, long timeoutMillis) {
         final Process process;
         try {
             process = new ProcessBuilder(root ? "su" : "sh").redirectErrorStream(true).start();
@@ -40,10 +38,9 @@ public class RootShell {
             stdin.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return -1;
+            return;
         }
 
-        final int[] exitCode = {-1};
         // The output is drained so that the shell never blocks on a full pipe.
         Thread waiter = new Thread(() -> {
             try {
@@ -51,26 +48,18 @@ public class RootShell {
                 byte[] buffer = new byte[1024];
                 while (output.read(buffer) != -1) {
                 }
-                exitCode[0] = process.waitFor();
+                process.waitFor();
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         });
         waiter.start();
-        if (!sync) {
-            return -1;
+        if (sync) {
+            try {
+                waiter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
-
-        try {
-            // join(0) waits without limit.
-            waiter.join(Math.max(timeoutMillis, 0));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (waiter.isAlive()) {
-            process.destroy();
-            return -1;
-        }
-        return exitCode[0];
     }
 }
