@@ -28,16 +28,11 @@ public class UtsRequest {
      * An app the report is about.
      */
     public static class ApkInfo {
-        public String packageName;
-        public String versionName;
     }
 
     /**
      * An ad the report is about.
      */
     public static class AdInfo {
-        public String source;
-        public String placementId;
-        public String event;
     }
 }

@@ -3,8 +3,6 @@ package com.zalrazo.uts.rx;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.concurrent.TimeUnit;
-
 import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.MediaType;
@@ -21,10 +19,7 @@ public class UtsClient {
     private static final String REPORT_URL = "http://log.adstats.example/uts/report";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    private static OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
-            .build();
+    private static OkHttpClient client = new OkHttpClient();
 
     /**
      * Posts one report as JSON. Emits true when the server answers 2xx with "OK" in the body,
