@@ -50,18 +50,10 @@ public class StandInServer {
     /** The switch value the uts switch call answers. */
     public volatile String utsSwitch = "true";
 
-    private final File dataDir;
+    private final File dataDir = new File("stubs/server/data");
     private HttpServer server;
     private ExecutorService executor;
     private String oldProxyHost, oldProxyPort;
-
-    public StandInServer() {
-        this(new File(System.getProperty("standin.data", "stubs/server/data")));
-    }
-
-    public StandInServer(File dataDir) {
-        this.dataDir = dataDir;
-    }
 
     /** Starts on 127.0.0.1 at port (0: any free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -183,14 +175,5 @@ public class StandInServer {
         } catch (IOException | IllegalStateException e) {
             // Headers already sent or the client went away: nothing more to answer.
         }
-    }
-
-    /** Starts on the port given (default: any free port), prints the port and runs until killed. */
-    public static void main(String[] args) throws Exception {
-        StandInServer s = new StandInServer();
-        int port = s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(port);
-        System.out.flush();
-        Thread.currentThread().join();
     }
 }

@@ -12,10 +12,6 @@ public class NativeAdView extends FrameLayout {
 
     private final NativeAd nativeAd;
 
-    public NativeAdView(Context context) {
-        this(context, null);
-    }
-
     NativeAdView(Context context, NativeAd nativeAd) {
         super(context);
         this.nativeAd = nativeAd;
