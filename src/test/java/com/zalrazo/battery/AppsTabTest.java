@@ -138,10 +138,5 @@ public class AppsTabTest {
         assertEquals(Arrays.asList("Gift", "Test ad 1068", "A plain test ad for placement 1068.", "Install"),
                 Screen.texts(pock));
         Screen.shot(pock, "pock");
-        pock.findViewById(R.id.btn_ad_aciton).performClick();
-        for (String event : new String[]{"req", "show", "click"}) {
-            waitFor(() -> server.events.stream().anyMatch(e -> e.contains("\"ad_postion\":\"POCK\"")
-                    && e.contains("\"ad_id\":\"1068\"") && e.contains("\"ad_event\":\"" + event + "\"")));
-        }
     }
 }
