@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +46,16 @@ public class Start {
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name)
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        // Android runs the services the app started; Robolectric only records the starts.
+        // Android runs the services the app started, a running one started again; Robolectric
+        // only records the starts.
+        Map<String, ServiceController<? extends Service>> running = new HashMap<>();
         Intent started;
         for (int id = 1; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; id++) {
-            Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Service.class), started).create().startCommand(0, id);
+            String name = started.getComponent().getClassName();
+            if (!running.containsKey(name)) {
+                running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            }
+            running.get(name).withIntent(started).startCommand(0, id);
         }
         // The device reports its battery, as Android does to registered receivers.
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
