@@ -127,10 +127,11 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
                 mode.switchTouchFeedback = switchTouch + "";
                 mode.type = "customer";
                 // An edit keeps the edited mode's selected state; a new mode is not selected.
-                mode.setSelected(editedMode != null && editedMode.isSelected());
                 if (editedMode != null) {
+                    mode.setSelected(editedMode.isSelected());
                     dao.update(mode, editedMode.get_id());
                 } else {
+                    mode.setSelected(false);
                     dao.insert(mode);
                 }
                 // Reloading from the database gives a new row its generated _id and shows an edit.
