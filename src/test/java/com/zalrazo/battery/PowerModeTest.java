@@ -111,6 +111,17 @@ public class PowerModeTest {
         assertFalse(((CompoundButton) row(1).findViewById(R.id.mode_radio_button)).isChecked());
     }
 
+    /** A database that another version left is rebuilt with the built-in modes. */
+    @Test
+    public void databaseOfAnotherVersionIsRebuilt() {
+        screen = Robolectric.buildActivity(ModePowerActivity.class).setup().get();
+        PowerModeDbHelper.getDatabase(screen).setVersion(2);
+        closeDatabase();
+        screen = Robolectric.buildActivity(ModePowerActivity.class).setup().get();
+        assertEquals(List.of("1 General Saving 50 60", "2 Sleep Mode 10 15", "3 Prolong Standby 20 30"),
+                stored());
+    }
+
     /** Fills CustomerModeActivity as started by the screen, saves, hands its result back. */
     private CustomerModeActivity form(int light, int timeout, String name) {
         Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -63,8 +63,10 @@ public class PowerModeDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Dropping powermode discards every stored mode, including user-added ones.
+        // Dropping both tables discards every stored mode, including user-added ones, and the
+        // safe list; onCreate makes them again.
         db.execSQL("DROP TABLE IF EXISTS powermode");
+        db.execSQL("DROP TABLE IF EXISTS white_list");
         onCreate(db);
     }
 
