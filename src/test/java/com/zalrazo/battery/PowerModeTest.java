@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -109,6 +110,16 @@ public class PowerModeTest {
                 stored());
         assertTrue(((CompoundButton) row(0).findViewById(R.id.mode_radio_button)).isChecked());
         assertFalse(((CompoundButton) row(1).findViewById(R.id.mode_radio_button)).isChecked());
+    }
+
+    /** Without Bluetooth hardware, Apply sets the rest and skips Bluetooth. */
+    @Test
+    public void applyOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        screen = Robolectric.buildActivity(ModePowerActivity.class).setup().get();
+        apply(1);
+        assertEquals(15000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals("2 Sleep Mode 10 15 selected", stored().get(1));
     }
 
     /** A database that another version left is rebuilt with the built-in modes. */

@@ -342,10 +342,11 @@ public class DeviceUtils {
     }
 
     /**
-     * getDefaultAdapter returns null on devices without Bluetooth.
+     * getDefaultAdapter returns null on devices without Bluetooth, where nothing is done.
      */
     public static void setBluetoothEnabled(boolean value) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) return;
         if (value) {
             adapter.enable();
         } else {
