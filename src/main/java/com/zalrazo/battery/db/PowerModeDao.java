@@ -74,6 +74,7 @@ public class PowerModeDao {
             models.add(mode);
             cursor.moveToNext();
         }
+        cursor.close();
         return models;
     }
 }
