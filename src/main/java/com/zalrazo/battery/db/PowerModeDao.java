@@ -33,15 +33,15 @@ public class PowerModeDao {
         String whereClause = "_id=?";
         String whereArgs[] = {Integer.toString(objectId)};
         int r = database.delete("powermode", whereClause, whereArgs);
-        return r != -1 ? true : false;
+        // delete returns the number of rows removed, so true means the id matched a row.
+        return r > 0 ? true : false;
     }
 
     public boolean update(PowerMode mode, int objectId) {
         ContentValues values = PowerMode.generationContentValue(mode);
         String whereClause = "_id=?";
         String[] whereArgs = {Integer.toString(objectId)};
-        database.update("powermode", values, whereClause, whereArgs);
-        return true;
+        return database.update("powermode", values, whereClause, whereArgs) > 0;
     }
 
     /**

@@ -38,8 +38,10 @@ public class WhiteListDao {
         String sql = "SELECT * FROM white_list WHERE app_pkg_name=?";
         String[] params = new String[]{pakName};
         Cursor cursor = database.rawQuery(sql, params);
-        // Only exactly one matching row counts. A package stored twice reports false.
-        return cursor.getCount() == 1;
+        // Any matching row counts, so a package stored twice is still listed.
+        boolean listed = cursor.getCount() > 0;
+        cursor.close();
+        return listed;
     }
 
     public void delete(WhiteListModel model) {
@@ -72,6 +74,7 @@ public class WhiteListDao {
                     list.add(model);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 emitter.onNext(list);
                 emitter.onComplete();
             }
