@@ -27,7 +27,8 @@ public class ToolbarFader {
         // Once y reaches 400, alpha stays at 1.
         float alpha = (maxTranslation - y) / maxTranslation;
         alpha = 1 - Math.max(alpha, 0f);
-        Float.isNaN(alpha);
+        // A zero range at y 0 gives 0 / 0; that is the top of the scroll, alpha 0.
+        if (Float.isNaN(alpha)) alpha = 0f;
         // The status bar hides while alpha rises. It shows again only once alpha has fallen below
         // 0.2.
         if (lastAlpha < alpha) {
