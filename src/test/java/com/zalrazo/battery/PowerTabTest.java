@@ -177,7 +177,7 @@ public class PowerTabTest {
                 + "pm disable com.example.mail/com.example.mail.Sync\"$\"Inner;", FakeRoot.commands.get(0));
         tap(find(a.getWindow().getDecorView(), R.id.tv_app_size, "com.example.chat").findViewById(R.id.switch1));
         await(() -> FakeRoot.commands.size() == 2);
-        assertEquals("su: pm enable com.example.chat/com.example.chat.Boot;", FakeRoot.commands.get(1));
+        assertEquals("su sync: pm enable com.example.chat/com.example.chat.Boot;", FakeRoot.commands.get(1));
     }
 
     private static <T extends Activity> T open(Class<T> c) throws Exception {

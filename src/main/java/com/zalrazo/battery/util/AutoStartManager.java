@@ -217,8 +217,8 @@ public class AutoStartManager {
                     .append(";");
         }
 
-        // disableAutoStart uses runRootCommandSync, while enableAutoStart uses runRootCommand.
-        // They differ only in the third argument passed to RootShell.runCommand.
+        // Both disableAutoStart and enableAutoStart wait for the command, so the state read after
+        // it is the new one.
         runRootCommandSync(command.toString());
         // Checks only the ResolveInfo kept for the app, which is the last receiver grouped for its
         // package.
@@ -235,7 +235,7 @@ public class AutoStartManager {
                     .append(";");
         }
 
-        runRootCommand(command.toString());
+        runRootCommandSync(command.toString());
         return isComponentEnabled(autoStartAppInfo.getResolveInfo());
     }
 
