@@ -134,8 +134,8 @@ public class AutoStartManager {
         String recevierComp = resolveInfos.get(0).activityInfo.packageName + "/"
                 +  resolveInfos.get(0).activityInfo.name;
 
-        String appName = (String) resolveInfos.get(0).activityInfo.applicationInfo
-                .loadLabel(packageManager);
+        String appName = resolveInfos.get(0).activityInfo.applicationInfo
+                .loadLabel(packageManager).toString();
         Drawable drawable = resolveInfos.get(0).activityInfo.applicationInfo
                 .loadIcon(packageManager);
 
@@ -155,8 +155,8 @@ public class AutoStartManager {
             String receviceClassName = resolveInfo.activityInfo.name;
             Drawable receviceIcon = resolveInfo.activityInfo.applicationInfo
                     .loadIcon(packageManager);
-            String receviceAppName = (String) resolveInfo.activityInfo.applicationInfo
-                    .loadLabel(packageManager);
+            String receviceAppName = resolveInfo.activityInfo.applicationInfo
+                    .loadLabel(packageManager).toString();
 
             if(map.keySet().contains(receviePackageName)){
                 AutoStartAppInfo autoStartAppeInfoExist = map.get(receviePackageName);
