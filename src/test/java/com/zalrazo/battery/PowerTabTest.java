@@ -169,15 +169,16 @@ public class PowerTabTest {
         assertTrue(FakeRoot.commands.isEmpty());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("warning"));
 
+        // Root granted: the same screen takes the next toggle.
         FakeRoot.rooted = true;
+        tap(find(a.getWindow().getDecorView(), R.id.tv_app_size, "com.example.chat").findViewById(R.id.switch1));
+        await(() -> FakeRoot.commands.size() == 1);
+        assertEquals("su sync: pm enable com.example.chat/com.example.chat.Boot;", FakeRoot.commands.get(0));
         a = open(AutoStartActivity.class);
         tap(find(a.getWindow().getDecorView(), R.id.tv_app_size, "com.example.mail").findViewById(R.id.switch1));
-        await(() -> FakeRoot.commands.size() == 1);
-        assertEquals("su sync: pm disable com.example.mail/com.example.mail.Boot;"
-                + "pm disable com.example.mail/com.example.mail.Sync\"$\"Inner;", FakeRoot.commands.get(0));
-        tap(find(a.getWindow().getDecorView(), R.id.tv_app_size, "com.example.chat").findViewById(R.id.switch1));
         await(() -> FakeRoot.commands.size() == 2);
-        assertEquals("su sync: pm enable com.example.chat/com.example.chat.Boot;", FakeRoot.commands.get(1));
+        assertEquals("su sync: pm disable com.example.mail/com.example.mail.Boot;"
+                + "pm disable com.example.mail/com.example.mail.Sync\"$\"Inner;", FakeRoot.commands.get(1));
     }
 
     private static <T extends Activity> T open(Class<T> c) throws Exception {

@@ -203,6 +203,7 @@ public class AutoStartAdapter extends BaseAdapter {
 
                     } else {
                         permissionCallback.requestPermission();
+                        busy = false;
 
                     }
                 });
