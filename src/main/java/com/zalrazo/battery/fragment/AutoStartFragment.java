@@ -81,7 +81,8 @@ public class AutoStartFragment  extends Fragment {
         mListView.setAdapter(adapter);
 
         // Grouping runs on AppExecutor. Every view change is posted through handler instead of
-        // being made on this thread.
+        // being made on this thread. Names come through the view's context, which stays set
+        // after the fragment is detached.
         AppExecutor.getInstance().execute(()->{
             List<ItemCategory> groups = new LinkedList<>();
             categories = autoStartManager.groupAutoStartApps();
@@ -94,10 +95,10 @@ public class AutoStartFragment  extends Fragment {
                 });
             } else {
                 ItemCategory categoryOpen = new ItemCategory();
-                categoryOpen.setCategoryName(getContext().getString(R.string.category_auto_start));
+                categoryOpen.setCategoryName(view.getContext().getString(R.string.category_auto_start));
                 categoryOpen.setListData(categories.get("OPEN"));
                 ItemCategory categoryClose = new ItemCategory();
-                categoryClose.setCategoryName(getContext().getString(R.string.category_disable_auto_start));
+                categoryClose.setCategoryName(view.getContext().getString(R.string.category_disable_auto_start));
                 categoryClose.setListData(categories.get("CLOSE"));
                 if (groups.size() != 0) {
                     groups.clear();
