@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.welsalor.battery.R;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,7 +87,8 @@ public class ScreensTest {
         maps.app_pkg_name = "com.example.maps";
         new WhiteListDao(app).insertAll(Collections.singletonList(maps));
 
-        WhiteListActivity act = Robolectric.buildActivity(WhiteListActivity.class).setup().get();
+        ActivityController<WhiteListActivity> screen = Robolectric.buildActivity(WhiteListActivity.class).setup();
+        WhiteListActivity act = screen.get();
         waitForText(act, "Maps", true);
         act.findViewById(R.id.btn_white_list_add).performClick();
         idle();
@@ -109,6 +113,29 @@ public class ScreensTest {
         waitForText(act, "Maps", false);
         assertTrue(Screen.texts(act).contains("Notes"));
         assertEquals(Collections.singletonList("com.example.notes"), savedPackages());
+    }
+
+    /** A long pick list: rows reused on scrolling show only their own app's tick. */
+    @Test
+    public void safeListTicksStayWithTheirApps() throws Exception {
+        for (int i = 10; i < 30; i++) install("com.example.app" + i, "App " + i, false);
+        WhiteListActivity act = Robolectric.buildActivity(WhiteListActivity.class).setup().get();
+        act.findViewById(R.id.btn_white_list_add).performClick();
+        idle();
+        waitForText(act, "App 10", true);
+        RecyclerView rv = act.findViewById(R.id.white_list_recycler);
+        String ticked = Screen.texts(rv.getChildAt(0)).get(0);
+        rv.getChildAt(0).performClick();
+        for (int end : new int[]{19, 0}) {
+            rv.scrollToPosition(end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                assertEquals(Screen.texts(row).toString(), Screen.texts(row).contains(ticked),
+                        ((CompoundButton) row.findViewById(R.id.ck_safe_list_box)).isChecked());
+            }
+        }
+        assertTrue(Screen.texts(act).contains("summit(1)"));
     }
 
     @Test

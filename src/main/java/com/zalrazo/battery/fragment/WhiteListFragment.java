@@ -197,6 +197,7 @@ public class WhiteListFragment extends Fragment {
     // 白名单adapter
     public static class WhiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<WhiteListModel> items = new ArrayList<>();
+        private List<WhiteListModel> checkedItems = new ArrayList<>();
         private Context context;
         private int mode ;
         private OnItemActionListener listener;
@@ -249,7 +250,12 @@ public class WhiteListFragment extends Fragment {
                     // Tapping anywhere on the row flips the checkbox, which in turn fires the
                     // change listener below.
                     holder.itemView.setOnClickListener(v-> checkBox.setChecked(!checkBox.isChecked()));
+                    // Holders are reused, so the tick is bound from this item, with the previous
+                    // item's listener taken off first.
+                    checkBox.setOnCheckedChangeListener(null);
+                    checkBox.setChecked(checkedItems.contains(item));
                     checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                        if(isChecked) checkedItems.add(item); else checkedItems.remove(item);
                         if(listener != null) listener.onCheckedChanged(isChecked, item);
                     });
                     break;
