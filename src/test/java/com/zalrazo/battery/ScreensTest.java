@@ -101,6 +101,7 @@ public class ScreensTest {
             if (Screen.texts(rv.getChildAt(i)).contains("Notes")) rv.getChildAt(i).performClick();
         }
         assertTrue(Screen.texts(act).contains("summit(1)"));
+        screen.pause().stop().restart().start().resume(); // left and come back to
         act.findViewById(R.id.btn_white_list_add).performClick();
         List<String> list = waitForText(act, "Notes", true);
         assertTrue(list.containsAll(Arrays.asList("Maps", "add")));

@@ -76,10 +76,10 @@ public class WhiteListFragment extends Fragment {
             whiteListManager.getAll().subscribe(whiteListModels -> {
                 adapter.setItems(whiteListModels);
             });
-        }else{
+        }else if(selectedItems.size() == 0){
             actionButton.setText("Confirm");
-            // Outside mode 1 this handler only warns when nothing is ticked. Once a box is ticked,
-            // the checkbox callback swaps in the submit handler.
+            // Outside mode 1 this handler only warns. Once a box is ticked, the checkbox callback
+            // swaps in the submit handler, which a resume with ticked boxes leaves in place.
             actionButton.setOnClickListener(v -> {
                 if(selectedItems.size() ==  0){
                     Toast.makeText(getContext(), "Select apps to add to the Safe List", Toast.LENGTH_SHORT).show();
