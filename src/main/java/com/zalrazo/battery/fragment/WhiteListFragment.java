@@ -132,6 +132,9 @@ public class WhiteListFragment extends Fragment {
                     });
                 }else{
                     actionButton.setText("add");
+                    // With every box unticked the button only warns again.
+                    actionButton.setOnClickListener(v -> Toast.makeText(getContext(),
+                            "Select apps to add to the Safe List", Toast.LENGTH_SHORT).show());
                 }
             }
 
