@@ -19,8 +19,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.welsalor.battery.R;
+import com.zalrazo.battery.adapter.CardAdapter;
 import com.zalrazo.battery.presenter.HomePresenter.BatteryService;
 import com.zalrazo.battery.util.DeviceUtils;
 import com.zalrazo.battery.view.HintDialog;
@@ -216,5 +218,13 @@ public class HomeTabTest {
             events.add(event.replaceAll(".*\"ad_event\":\"(\\w+)\".*", "$1"));
         }
         assertEquals(List.of("req", "show", "click"), events);
+
+        // A second ad arrives: each ad row holds its own ad only.
+        TextView second = new TextView(main);
+        second.setText("Second ad");
+        ((CardAdapter) list(main).getAdapter()).insertView(1, second);
+        settle();
+        assertEquals(List.of("Second ad"), Screen.texts(list(main).findViewHolderForAdapterPosition(1).itemView));
+        assertEquals("Test ad 1065", Screen.texts(list(main).findViewHolderForAdapterPosition(2).itemView).get(0));
     }
 }

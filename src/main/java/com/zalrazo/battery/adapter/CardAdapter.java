@@ -189,6 +189,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // For type 4 the item itself is the ad View, which is attached into this holder's
             // LinearLayout.
             View view = (View) items.get(position);
+            // A reused holder may still hold another ad, so it is emptied first.
+            ((LinearLayout) holder.itemView).removeAllViews();
             //必须先从父容器中移除，否则会导致系统的广告view无法重用
             LinearLayout parent = (LinearLayout) view.getParent();
             if (parent != null) {
