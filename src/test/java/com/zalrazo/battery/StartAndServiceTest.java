@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -70,6 +72,14 @@ public class StartAndServiceTest {
         return n == null ? null : n.contentView.apply(app, new FrameLayout(app));
     }
 
+    private static int parcelSize(Parcelable p) {
+        Parcel parcel = Parcel.obtain();
+        p.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
     private String started() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
@@ -124,6 +134,11 @@ public class StartAndServiceTest {
         send(battery(57, BATTERY_STATUS_DISCHARGING, 369));
         View view = shown(1);
         assertEquals("37°C", ((TextView) view.findViewById(R.id.tv_battery_tempuer)).getText());
+        // Readings for hours do not grow what each update sends.
+        int size = parcelSize(shadowOf(nm).getNotification(1).contentView);
+        for (int i = 0; i < 20; i++) send(battery(57, BATTERY_STATUS_DISCHARGING, 369));
+        assertEquals(size, parcelSize(shadowOf(nm).getNotification(1).contentView));
+        view = shown(1);
 
         view.findViewById(R.id.btn_action).performClick();
         assertEquals(OptimizeActivity.class.getName(), started());

@@ -283,6 +283,13 @@ public class HomePresenter {
                 }
 
                 if (remoteViews != null) {
+                    // Each reading fills a fresh layout with the button's intent, so texts set on
+                    // one object do not pile up over the hours.
+                    remoteViews = new RemoteViews(context.getPackageName(), R.layout.notifi_layout);
+                    remoteViews.setOnClickPendingIntent(R.id.btn_action, PendingIntent.getBroadcast(context,
+                            Intent.FLAG_ACTIVITY_NEW_TASK, new Intent(context, AutoStartReceiver.class)
+                                    .setAction("com.zalrazo.superbattery.OPEN_OPTIMIZE"), PendingIntent.FLAG_UPDATE_CURRENT));
+                    notificationBuilder.setContent(remoteViews);
                     remoteViews.setTextViewText(R.id.tv_content, DeviceUtils.formatRemainTime(context, second * last_percent));
                     remoteViews.setTextViewText(R.id.tv_battery_power, last_percent + "%");
                     remoteViews.setTextViewText(R.id.tv_battery_tempuer, ("Fahrenheit".equalsIgnoreCase(temperatureUnit) ? temperatureF : temperatureC));
