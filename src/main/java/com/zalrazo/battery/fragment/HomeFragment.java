@@ -303,6 +303,13 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The presenter keeps its listener in a static field, which would hold this fragment.
+        HomePresenter.removeListener(this);
+    }
+
+    @Override
     public void onCardClick(View v, String text) {
         PrefsHelper preferences = PrefsHelper.getInstance(getContext());
         // Every card tap resets the "accessibilityservice" preference to false.

@@ -48,6 +48,13 @@ public class HomePresenter {
         this.context = context;
     }
 
+    /**
+     * Lets go of a listener whose screen is destroyed, unless another has taken its place.
+     */
+    public static void removeListener(HomeContract.BatteryInfoListener old) {
+        if (listener == old) listener = null;
+    }
+
     public static void startService() {
         Intent intent = new Intent(context, BatteryService.class);
         context.startService(intent);
