@@ -112,6 +112,8 @@ public class AppContentFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         RecommendAppPresenter presenter = new RecommendAppPresenter(getContext());
         presenter.loadRecommendApps().subscribe((List<RecommendApp> apps) -> {
+            // The fragment keeps items when only its view is made again, so a reload starts empty.
+            items.clear();
             items.addAll(apps);
             // With fewer than five apps a plain Object is appended. getItemViewType maps it to
             // type 3, the placeholder layout, and only one is added per load.
