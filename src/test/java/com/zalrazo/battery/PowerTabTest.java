@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -152,6 +153,13 @@ public class PowerTabTest {
         List<String> texts = Screen.texts(powerTab());
         assertTrue(texts.toString(), texts.indexOf("Test ad 1066") >= 0
                 && texts.indexOf("Test ad 1066") < texts.indexOf("Auto start"));
+
+        // Leaving before the count arrives: it is still stored.
+        DeviceUtils.saveInt("app_count_key", -1, a);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.tab_power).performClick();
+        left.pause().stop().destroy();
+        await(() -> DeviceUtils.getSavedInt("app_count_key", a) == 2);
     }
 
     @Test

@@ -72,12 +72,13 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Counts autostart apps in the background, stores the result under "app_count_key" and
-        // rebinds the cards so the count shows.
+        // rebinds the cards so the count shows. The count is posted to the main looper, after
+        // appContext is set below, and is stored through it even once this fragment is gone.
         appCounter = new AutoStartManager(getContext());
         appCounter
                 .countOpenAutoStart()
                 .subscribe(count -> {
-                    DeviceUtils.saveInt("app_count_key", count, getContext());
+                    DeviceUtils.saveInt("app_count_key", count, appContext);
                     powerAdapter.notifyDataSetChanged();
                 });
         // showAd inflates with this application context, taken once here.
