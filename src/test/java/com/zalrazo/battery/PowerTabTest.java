@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.aiming.mdt.sdk.ad.nativead.NativeAd;
 import com.welsalor.battery.R;
+import com.zalrazo.battery.adapter.HomeCardAdapter;
 import com.zalrazo.battery.model.AutoStartAppInfo;
 import com.zalrazo.battery.util.AutoStartManager;
 import com.zalrazo.battery.util.AutoStartWorker;
@@ -150,9 +151,17 @@ public class PowerTabTest {
         assertEquals(ModePowerActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        List<String> texts = Screen.texts(powerTab());
+        MainActivity withAd = powerTab();
+        List<String> texts = Screen.texts(withAd);
         assertTrue(texts.toString(), texts.indexOf("Test ad 1066") >= 0
                 && texts.indexOf("Test ad 1066") < texts.indexOf("Auto start"));
+        // A second ad arrives: each ad row holds its own ad only.
+        TextView second = new TextView(withAd);
+        second.setText("Second ad");
+        list = withAd.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.recyclerView);
+        ((HomeCardAdapter) list.getAdapter()).insertView(0, second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Second ad"), Screen.texts(list.findViewHolderForAdapterPosition(0).itemView));
 
         // Leaving before the count arrives: it is still stored.
         DeviceUtils.saveInt("app_count_key", -1, a);

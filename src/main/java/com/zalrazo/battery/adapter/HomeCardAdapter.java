@@ -159,6 +159,8 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // otherwise. So the view is first cleared out of whatever container holds it,
                 // which is cast to LinearLayout.
                 View view = (View) items.get(position);
+                // A reused holder may still hold another ad, so it is emptied first.
+                ((LinearLayout) holder.itemView).removeAllViews();
                 LinearLayout fbAdContainer = (LinearLayout) view.getParent();
                 if (fbAdContainer != null) {
                     fbAdContainer.removeAllViews();

@@ -230,6 +230,8 @@ public class OptimizeResultFragment extends Fragment {
             switch (getItemViewType(position)) {
                 case 1:
                     View v = (View) items.get(position);
+                    // A reused holder may still hold another ad, so it is emptied first.
+                    ((LinearLayout) holder.itemView).removeAllViews();
                     // A view can have only one parent. It is detached from its earlier holder
                     // first, or addView would throw IllegalStateException.
                     LinearLayout parent = (LinearLayout) v.getParent();
