@@ -242,8 +242,4 @@ public class AutoStartManager {
     private void runRootCommandSync(String command){
         RootShell.runCommand(command, true, true, 0);
     }
-
-    public void runRootCommand(String command){
-        RootShell.runCommand(command, true, false, 0);
-    }
 }

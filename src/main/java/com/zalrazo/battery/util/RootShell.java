@@ -27,7 +27,7 @@ public class RootShell {
 
     /**
      * Feeds cmd to the shell's input. With sync the caller waits for the shell to end; without it
-     * returns at once. The last argument is not used: both callers pass 0, no time limit.
+     * returns at once. The last argument is not used: its caller passes 0, no time limit.
      */
     public static void runCommand(String cmd, boolean root, boolean sync, long timeoutMillis) {
         final Process process;
