@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 recommended apps on the Apps tab, J21 the gift screen; the stand-in server behind the proxy. */
+/** Recommended apps on the Apps tab, the gift screen; the stand-in server behind the proxy. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h900dp")

@@ -51,7 +51,7 @@ import java.util.List;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-/** J5-J10: the Home tab's header, card list, battery info, app detail, usage prompt and ad. */
+/** The Home tab's header, card list, battery info, app detail, usage prompt and ad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class HomeTabTest {

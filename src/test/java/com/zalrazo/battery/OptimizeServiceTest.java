@@ -28,7 +28,7 @@ import java.util.Collections;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: optimize through OptimizeService, the float over the app-details screens. */
+/** Optimize through OptimizeService, the float over the app-details screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptimizeServiceTest {

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 optimize, J13 accessibility prompt and guide, J14 overlay-permission prompt. */
+/** Optimize, accessibility prompt and guide, overlay-permission prompt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptimizeTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 power modes and J18 custom modes, through ModePowerActivity and CustomerModeActivity. */
+/** Power modes and custom modes, through ModePowerActivity and CustomerModeActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class PowerModeTest {

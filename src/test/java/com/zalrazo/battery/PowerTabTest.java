@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 Power cards, J16 auto start, J19 lock screen. */
+/** Power cards, auto start, lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerTabTest {
 

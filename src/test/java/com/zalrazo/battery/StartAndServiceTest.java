@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
-/** J1-J4: start, the status notification, the heat alert and boot. */
+/** Start, the status notification, the heat alert and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndServiceTest {
     @ClassRule

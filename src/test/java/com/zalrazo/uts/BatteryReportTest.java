@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 battery events through UtsReporter, UtsApi2, UtsUploader and OfflineUploadService; J28 Analytics. */
+/** Battery events through UtsReporter, UtsApi2, UtsUploader and OfflineUploadService; Analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryReportTest {
 

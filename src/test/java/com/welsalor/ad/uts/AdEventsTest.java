@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: ad events through UtsApi.sendEvent, the local_data table and LocalDataService. */
+/** Ad events through UtsApi.sendEvent, the local_data table and LocalDataService. */
 @RunWith(RobolectricTestRunner.class)
 public class AdEventsTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** J29: calls no screen uses. */
+/** Calls no screen uses. */
 @RunWith(RobolectricTestRunner.class)
 public class OffScreenCallsTest {
 
