@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class AutoStartAdapter extends BaseAdapter {
 
-    private final static String TAG = "a";
+    private final static String TAG = "AutoStartAdapter";
     private List<ItemCategory> categories = new LinkedList<>();
     private PermissionCallback permissionCallback;
     private LayoutInflater inflater;

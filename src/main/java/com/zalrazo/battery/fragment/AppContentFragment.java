@@ -40,7 +40,7 @@ import java.util.List;
  * placeholder row.
  */
 public class AppContentFragment extends Fragment {
-    private static final String TAG = "f";
+    private static final String TAG = "AppContentFragment";
     private ProgressBar progressBar;
     private RecyclerView.Adapter adapter;
     private List<Object> items = new ArrayList<>();

@@ -58,7 +58,7 @@ import java.util.List;
  */
 public class HomeFragment extends Fragment implements CardAdapter.CardClickListener,
         HomeContract.BatteryInfoListener {
-    private static final String logTag = "w";
+    private static final String logTag = "HomeFragment";
     private HomePresenter presenter;
     private BubbleLayout bubbleLayout;
     private ViewGroup headerContainer;

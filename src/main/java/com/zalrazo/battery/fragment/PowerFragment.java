@@ -47,7 +47,7 @@ import java.util.List;
 public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardClickListener {
 
     private List<Object> items = new ArrayList<>();
-    private static final String TAG = "am";
+    private static final String TAG = "PowerFragment";
     private ViewGroup headerContainer;
     private RecyclerView recyclerView;
     private View statusBar;

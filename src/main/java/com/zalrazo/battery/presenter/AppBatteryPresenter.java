@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class AppBatteryPresenter {
-    private static final String TAG = "com.zalrazo.battery.presenter.a";
+    private static final String TAG = "AppBatteryPresenter";
 
     public enum ListType {
 

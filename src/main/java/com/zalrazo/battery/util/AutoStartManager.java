@@ -25,7 +25,7 @@ import java.util.Map;
  * "pm" commands.
  */
 public class AutoStartManager {
-    private static final String TAG = "com.zalrazo.battery.e.d";
+    private static final String TAG = "AutoStartManager";
     /* Context */
     private Context context;
     private PackageManager packageManager;

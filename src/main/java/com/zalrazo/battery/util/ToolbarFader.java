@@ -7,7 +7,7 @@ import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 public class ToolbarFader {
-    private static final String TAG = "b";
+    private static final String TAG = "ToolbarFader";
 
     /**
      * Static, so it holds the last alpha from any caller, starting at 0.
