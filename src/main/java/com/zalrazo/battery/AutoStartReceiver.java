@@ -41,7 +41,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
             Method method;
             // API 16 and lower expose "collapse" and later releases "collapsePanels". Any failure,
             // including a missing method, is caught, so collapsing may silently not happen.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 method = statusBarService.getClass().getMethod("collapse");
             } else {
                 method = statusBarService.getClass().getMethod("collapsePanels");

@@ -35,9 +35,9 @@ public class OverlayManager {
         WindowManager.LayoutParams wmLayoutParams = new WindowManager.LayoutParams();
         // From API 26, app overlays must use TYPE_APPLICATION_OVERLAY. Older window types are
         // refused there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -42,7 +42,7 @@ public class PrefsHelper {
             instance = new PrefsHelper();
         }
         if (preferences == null) {
-            preferences = context.getSharedPreferences("LOG_COONFIG", 0);
+            preferences = context.getSharedPreferences("LOG_COONFIG", Context.MODE_PRIVATE);
         }
         if (editor == null) {
             editor = preferences.edit();

@@ -3,6 +3,7 @@ package com.zalrazo.battery.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -200,7 +201,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
             // Brightness
             if (model.screenLight.equals("auto")) {
                 DeviceUtils.setScreenBrightness(1.0, getContext(), getActivity());
-                DeviceUtils.setScreenBrightnessMode(getActivity(), 1);
+                DeviceUtils.setScreenBrightnessMode(getActivity(), Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             } else {
                 // A percentage becomes a 0–1 fraction, e.g. "60" gives 0.6. A non-numeric value
                 // throws here.

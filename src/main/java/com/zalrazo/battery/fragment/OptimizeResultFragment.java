@@ -162,7 +162,7 @@ public class OptimizeResultFragment extends Fragment {
 
         RelativeLayout.LayoutParams  bigParams= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        bigParams.addRule(17);
+        bigParams.addRule(RelativeLayout.END_OF);
         adContainer.addView(facebookAdView,bigParams);
 
         // Appended after the header, and the whole list is refreshed.

@@ -248,7 +248,7 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
 
         RelativeLayout.LayoutParams  adParams= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        adParams.addRule(17);
+        adParams.addRule(RelativeLayout.END_OF);
         adContainer.addView(facebookAdView,adParams);
 
 

@@ -3,6 +3,7 @@ package com.zalrazo.battery.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -109,8 +110,8 @@ public class AutoStartManager {
 
         List<ResolveInfo> resolveInfos = com.annimon.stream.Stream
                 .of(queryBootReceivers())
-                .filter(resolveInfo -> (resolveInfo.activityInfo.applicationInfo.flags & 1) != 1 &&
-                        (resolveInfo.activityInfo.applicationInfo.flags & 0x80) != 1 )
+                .filter(resolveInfo -> (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM &&
+                        (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 1 )
 
                 .filter(resolveInfo -> !resolveInfo.activityInfo.applicationInfo.packageName
                         .equals("com.welsalor.battery"))

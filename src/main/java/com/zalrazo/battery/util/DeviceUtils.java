@@ -107,7 +107,7 @@ public class DeviceUtils {
      * platform resolves the intent as usual.
      */
     public static void openLinkInBrowser(String link, Context context) {
-        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is required because the context may not be an Activity.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         Uri uri = Uri.parse(link);
@@ -471,7 +471,7 @@ public class DeviceUtils {
         final long endTime = System.currentTimeMillis();
         List<UsageStats> queryUsageStats = null;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
             queryUsageStats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, endTime);
 

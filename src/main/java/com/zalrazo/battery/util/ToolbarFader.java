@@ -42,7 +42,7 @@ public class ToolbarFader {
             }
         }
         lastAlpha = alpha;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setViewsAlpha(alpha, appContext.getResources().
                     getColor(colorId, null), toolbarCompatView);
         } else {
