@@ -18,7 +18,7 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         // getText keeps any styling in about_title, which getString would drop.
         toolbar.setTitle(getText(R.string.about_title));

@@ -18,7 +18,7 @@ public class AppBatteryDetailActivity extends BaseActivity {
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.advance_view_title));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);

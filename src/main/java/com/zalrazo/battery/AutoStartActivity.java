@@ -16,7 +16,7 @@ public class AutoStartActivity extends BaseActivity {
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.auto_start_title));
         // The toolbar shows a back arrow that acts like the system back key.
         setSupportActionBar(toolbar);

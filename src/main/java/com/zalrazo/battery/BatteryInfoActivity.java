@@ -22,7 +22,7 @@ public class BatteryInfoActivity extends BaseActivity {
     public void initToolbar() {
         // The toolbar shows battery_info_title and a back arrow that acts like the system back
         // key.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.battery_info_title));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);

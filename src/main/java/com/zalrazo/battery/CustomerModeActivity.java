@@ -18,7 +18,7 @@ public class CustomerModeActivity extends BaseActivity {
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         // getText keeps any styling in customer_mode_title.

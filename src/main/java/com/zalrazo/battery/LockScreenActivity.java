@@ -18,7 +18,7 @@ public class LockScreenActivity extends BaseActivity {
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.lock_screen_title));
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.back);

@@ -18,7 +18,7 @@ public class ModePowerActivity extends BaseActivity {
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         toolbar.setTitle(getText(R.string.power_mode_title));
         setSupportActionBar(toolbar);

@@ -101,7 +101,7 @@ public class OptimizeActivity extends BaseActivity implements OptimizeFragment.O
 
     @Override
     public void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         toolbar.setTitle(getText(R.string.optimize));
         setSupportActionBar(toolbar);

@@ -35,7 +35,7 @@ public class PockActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextAppearance(this, R.style.MyTitleTextApperance);
         toolbar.setTitle(getText(R.string.gift));
         setSupportActionBar(toolbar);
@@ -80,11 +80,11 @@ public class PockActivity extends AppCompatActivity {
                 "show", System.currentTimeMillis()));
 
         View adView = LayoutInflater.from(this).inflate(R.layout.mul_template_ad_content, null);
-        ImageView iconView = (ImageView) adView.findViewById(R.id.iv_ad_icon);
-        ImageView coverView = (ImageView) adView.findViewById(R.id.ad_iv_covl);
-        TextView nameView = (TextView) adView.findViewById(R.id.tv_name);
-        TextView descView = (TextView) adView.findViewById(R.id.tv_ad_desc);
-        TextView actionView = (TextView) adView.findViewById(R.id.btn_ad_aciton);
+        ImageView iconView = adView.findViewById(R.id.iv_ad_icon);
+        ImageView coverView = adView.findViewById(R.id.ad_iv_covl);
+        TextView nameView = adView.findViewById(R.id.tv_name);
+        TextView descView = adView.findViewById(R.id.tv_ad_desc);
+        TextView actionView = adView.findViewById(R.id.btn_ad_aciton);
         nameView.setText(adInfo.getTitle());
         descView.setText(adInfo.getDesc());
         actionView.setText(adInfo.getCallToActionText());

@@ -22,7 +22,7 @@ public class WhiteListActivity extends BaseActivity implements WhiteListFragment
 
   @Override
   public void initToolbar() {
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(getString(R.string.save_safe_title));
     setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.mipmap.back);

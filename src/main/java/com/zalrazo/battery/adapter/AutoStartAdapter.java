@@ -159,15 +159,15 @@ public class AutoStartAdapter extends BaseAdapter {
                 // to this row's info.
                 itemView = inflater.inflate(R.layout.item, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) itemView.findViewById(R.id.iv_icon);
-                holder.name = (TextView) itemView.findViewById(R.id.tv_name);
-                holder.appSize = (TextView) itemView.findViewById(R.id.tv_app_size);
+                holder.icon = itemView.findViewById(R.id.iv_icon);
+                holder.name = itemView.findViewById(R.id.tv_name);
+                holder.appSize = itemView.findViewById(R.id.tv_app_size);
                 itemView.setTag(holder);
 
                 holder = (ViewHolder) itemView.getTag();
                 AutoStartAppInfo info = (AutoStartAppInfo) getItem(position);
 
-                MySliderButton button = (MySliderButton) itemView.findViewById(R.id.switch1);
+                MySliderButton button = itemView.findViewById(R.id.switch1);
                 holder.name.setText("" + info.getAppName());
                 holder.icon.setImageDrawable(info.getIcon());
                 holder.appSize.setText(info.getPackageName());

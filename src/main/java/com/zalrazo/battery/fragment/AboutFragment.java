@@ -42,10 +42,10 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The version name gets a "V" prefix, e.g. 2.1 shows as "V2.1".
         View contentView = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView versionTextView = (TextView) contentView.findViewById(R.id.tv_version);
+        TextView versionTextView = contentView.findViewById(R.id.tv_version);
         String versionName = "V" + DeviceUtils.getVersionName(getContext());
         versionTextView.setText(versionName);
-        RippleView facebookButton = (RippleView) contentView.findViewById(R.id.btn_fb);
+        RippleView facebookButton = contentView.findViewById(R.id.btn_fb);
         // The button opens a fixed page link in the browser.
         facebookButton.setOnRippleCompleteListener(view -> {
             DeviceUtils.openLinkInBrowser("https://www.facebook.com/exampleteam/?ref=ts&fref=ts", getContext());

@@ -63,8 +63,8 @@ public class CustomerModeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.customer_mode_fragment, null);
-        screenLightView = (TextView) inflate.findViewById(R.id.tv_screen_light_select);
-        modeNameInput = (EditText) inflate.findViewById(R.id.ed_mode_name);
+        screenLightView = inflate.findViewById(R.id.tv_screen_light_select);
+        modeNameInput = inflate.findViewById(R.id.ed_mode_name);
         // Read once per view creation. Both save listeners write this captured value plus one, so
         // editing an existing mode also bumps the count.
         final long modeCount = DeviceUtils.getSavedLong(selfGrowthKey, getContext());
@@ -77,14 +77,14 @@ public class CustomerModeFragment extends Fragment {
         }
 
 
-        screenTimeoutView = (TextView) inflate.findViewById(R.id.tv_screen_timeout_select);
+        screenTimeoutView = inflate.findViewById(R.id.tv_screen_timeout_select);
 
-        shockSwitch = (MySliderButton) inflate.findViewById(R.id.slider_btn_shock);
-        wifiSwitch = (MySliderButton) inflate.findViewById(R.id.slider_btn_wifi);
-        bluetoothSwitch = (MySliderButton) inflate.findViewById(R.id.slider_btn_bluetooth);
-        feedbackSwitch = (MySliderButton) inflate.findViewById(R.id.slider_btn_touch_feedback);
+        shockSwitch = inflate.findViewById(R.id.slider_btn_shock);
+        wifiSwitch = inflate.findViewById(R.id.slider_btn_wifi);
+        bluetoothSwitch = inflate.findViewById(R.id.slider_btn_bluetooth);
+        feedbackSwitch = inflate.findViewById(R.id.slider_btn_touch_feedback);
 
-        saveButton = (Button) inflate.findViewById(R.id.btn_customer_mode_save);
+        saveButton = inflate.findViewById(R.id.btn_customer_mode_save);
         // A PowerMode under "mode_bundle_key" means an existing mode is being edited. Without it,
         // a new mode is built from defaults.
         Serializable modeSerializable = getActivity().getIntent().getSerializableExtra("mode_bundle_key");

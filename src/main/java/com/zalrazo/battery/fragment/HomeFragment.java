@@ -103,21 +103,21 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
         View inflate = inflater.inflate(R.layout.home_fragment, null);
 
         glowAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bright_blue_anim);
-        chargingGlow = (ImageView) inflate.findViewById(R.id.bright_draw);
+        chargingGlow = inflate.findViewById(R.id.bright_draw);
         // Second attempt through getContext if loading via the activity returned null.
         if (glowAnimation == null) {
             glowAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bright_blue_anim);
         }
         chargingGlow.startAnimation(glowAnimation);
-        bubbleLayout = (BubbleLayout) inflate.findViewById(R.id.view_bubble);
+        bubbleLayout = inflate.findViewById(R.id.view_bubble);
 
-        headerContainer = (ViewGroup) inflate.findViewById(R.id.header_container);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerView);
+        headerContainer = inflate.findViewById(R.id.header_container);
+        RecyclerView recyclerView = inflate.findViewById(R.id.recyclerView);
 
-        healthView = (TextView) inflate.findViewById(R.id.battery_health_info);
-        percentView = (TextView) inflate.findViewById(R.id.tv_battery_percent);
-        remainTimeView = (TextView) inflate.findViewById(R.id.tv_remain_time);
-        ImageView batteryImage = (ImageView) inflate.findViewById(R.id.iv_battery);
+        healthView = inflate.findViewById(R.id.battery_health_info);
+        percentView = inflate.findViewById(R.id.tv_battery_percent);
+        remainTimeView = inflate.findViewById(R.id.tv_remain_time);
+        ImageView batteryImage = inflate.findViewById(R.id.iv_battery);
         // Requires iv_battery to hold a LayerDrawable whose shape_battery_power layer is a
         // ClipDrawable; otherwise the cast throws ClassCastException.
         LayerDrawable batteryLayers = (LayerDrawable) batteryImage.getDrawable();
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
             statusBar.setLayoutParams(statusLp);
         }
 
-        final Button optimize = (Button) inflate.findViewById(R.id.btn_optimize);
+        final Button optimize = inflate.findViewById(R.id.btn_optimize);
         // From Lollipop on, Oreo and later first need overlay permission, then the accessibility
         // service must be enabled. Before Lollipop, OptimizeActivity opens directly with the "app"
         // extra.
@@ -385,11 +385,11 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
         nativeAdShown = true;
 
         View local = LayoutInflater.from(context).inflate(R.layout.mul_template_ad_content, null);
-        ImageView iconImg = (ImageView) local.findViewById(R.id.iv_ad_icon);
-        ImageView imgCover = (ImageView) local.findViewById(R.id.ad_iv_covl);
-        TextView nameTV = (TextView) local.findViewById(R.id.tv_name);
-        TextView descTV = (TextView) local.findViewById(R.id.tv_ad_desc);
-        TextView callActionTV = (TextView) local.findViewById(R.id.btn_ad_aciton);
+        ImageView iconImg = local.findViewById(R.id.iv_ad_icon);
+        ImageView imgCover = local.findViewById(R.id.ad_iv_covl);
+        TextView nameTV = local.findViewById(R.id.tv_name);
+        TextView descTV = local.findViewById(R.id.tv_ad_desc);
+        TextView callActionTV = local.findViewById(R.id.btn_ad_aciton);
         nameTV.setText(adInfo.getTitle());
         descTV.setText(adInfo.getDesc());
         callActionTV.setText(adInfo.getCallToActionText());

@@ -31,8 +31,8 @@ public class LockScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.lock_screen_layout_fragment, container, false);
-        final RippleView rippleView = (RippleView) inflate.findViewById(R.id.btn_disable_rv);
-        final Button textView = (Button) inflate.findViewById(R.id.btn_disable_rv_text);
+        final RippleView rippleView = inflate.findViewById(R.id.btn_disable_rv);
+        final Button textView = inflate.findViewById(R.id.btn_disable_rv_text);
         final boolean lockSwitch = DeviceUtils.getSavedBoolean("lock_screen_key", getContext());
 
         // A stored true shows "ENABLE" and false shows "DISABLE".

@@ -55,8 +55,8 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.mode_layout_fragment, container, false);
-        addButton = (Button) contentView.findViewById(R.id.btn_add_customer_mode);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_mode);
+        addButton = contentView.findViewById(R.id.btn_add_customer_mode);
+        recyclerView = contentView.findViewById(R.id.recycler_view_mode);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         //init data
@@ -172,14 +172,14 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
     private void showModeDetail(PowerMode model, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.mode_detail, null);
-        Button applyButton = (Button) view.findViewById(R.id.btn_apply);
-        Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
-        TextView wifiValue = (TextView) view.findViewById(R.id.tv_wifi_value);
-        TextView modeName = (TextView) view.findViewById(R.id.tv_mode_name);
-        TextView bluetoothValue = (TextView) view.findViewById(R.id.tv_bluetooth_value);
-        TextView vibrateValue = (TextView) view.findViewById(R.id.tv_vibrate_value);
-        TextView brightValue = (TextView) view.findViewById(R.id.tv_screen_light_value);
-        TextView ScreenTimeoutValue = (TextView) view.findViewById(R.id.tv_screen_timeout_value);
+        Button applyButton = view.findViewById(R.id.btn_apply);
+        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        TextView wifiValue = view.findViewById(R.id.tv_wifi_value);
+        TextView modeName = view.findViewById(R.id.tv_mode_name);
+        TextView bluetoothValue = view.findViewById(R.id.tv_bluetooth_value);
+        TextView vibrateValue = view.findViewById(R.id.tv_vibrate_value);
+        TextView brightValue = view.findViewById(R.id.tv_screen_light_value);
+        TextView ScreenTimeoutValue = view.findViewById(R.id.tv_screen_timeout_value);
 
         modeName.setText(model.modelName);
         bluetoothValue.setText(Boolean.valueOf(model.switchBluetooth).booleanValue() ? "ON" : "OFF");

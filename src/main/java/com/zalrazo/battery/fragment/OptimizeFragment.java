@@ -85,9 +85,9 @@ public class OptimizeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.optimize_layout, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.app_icon_list);
-        circleView = (CircleView) v.findViewById(R.id.circle_view);
-        centerIcon = (ImageView) v.findViewById(R.id.center_icon);
+        recyclerView = v.findViewById(R.id.app_icon_list);
+        circleView = v.findViewById(R.id.circle_view);
+        centerIcon = v.findViewById(R.id.center_icon);
 
         adapter = new AppIconAdapter();
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));

@@ -64,7 +64,7 @@ public class OptimizeResultFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_optimize_result, container, false);
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.ad_list_recycler_view);
+        RecyclerView recyclerView = v.findViewById(R.id.ad_list_recycler_view);
         adapter = new AdResultAdapter();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -124,11 +124,11 @@ public class OptimizeResultFragment extends Fragment {
         adShown=true;
         //ad item view
         View adView = LayoutInflater.from(getContext()).inflate(R.layout.mul_template_ad_content, null);
-        ImageView iv_ad_icon = (ImageView) adView.findViewById(R.id.iv_ad_icon);
-        ImageView iv_covl = (ImageView) adView.findViewById(R.id.ad_iv_covl);
-        TextView tv_ad_name = (TextView) adView.findViewById(R.id.tv_name);
-        TextView tv_ad_desc = (TextView) adView.findViewById(R.id.tv_ad_desc);
-        TextView btn_ad_aciton = (TextView) adView.findViewById(R.id.btn_ad_aciton);
+        ImageView iv_ad_icon = adView.findViewById(R.id.iv_ad_icon);
+        ImageView iv_covl = adView.findViewById(R.id.ad_iv_covl);
+        TextView tv_ad_name = adView.findViewById(R.id.tv_name);
+        TextView tv_ad_desc = adView.findViewById(R.id.tv_ad_desc);
+        TextView btn_ad_aciton = adView.findViewById(R.id.btn_ad_aciton);
 
         //item data init
         tv_ad_name.setText(adInfo.getTitle());
@@ -210,7 +210,7 @@ public class OptimizeResultFragment extends Fragment {
                     };
                 case 3:
                     final View header = LayoutInflater.from(OptimizeResultFragment.this.getContext()).inflate(R.layout.optimize_header, parent, false);
-                    TextView tv = (TextView) header.findViewById(R.id.tv_save_hours);
+                    TextView tv = header.findViewById(R.id.tv_save_hours);
                     int save = OptimizeResultFragment.this.getArguments().getInt(key_count);
                     // The count is halved and formatted into save_times_str. For example, count 6
                     // gives "3.0".

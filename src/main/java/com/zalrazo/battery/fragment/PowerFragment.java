@@ -114,9 +114,9 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.power_fragment, container, false);
 
-        headerContainer = (ViewGroup) v.findViewById(R.id.header_container);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        statusBar = (View) v.findViewById(R.id.status_bar);
+        headerContainer = v.findViewById(R.id.header_container);
+        recyclerView = v.findViewById(R.id.recyclerView);
+        statusBar = v.findViewById(R.id.status_bar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             FrameLayout.LayoutParams statusBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -214,10 +214,10 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
 
         //ad item view
         View adView = LayoutInflater.from(appContext).inflate(R.layout.power_ad_layout, null);
-        ImageView iv_ad_icon = (ImageView) adView.findViewById(R.id.iv_ad_icon);
-        TextView tv_ad_name = (TextView) adView.findViewById(R.id.tv_ad_name);
-        TextView tv_ad_desc = (TextView) adView.findViewById(R.id.tv_ad_desc);
-        TextView btn_ad_aciton = (TextView) adView.findViewById(R.id.btn_ad_aciton);
+        ImageView iv_ad_icon = adView.findViewById(R.id.iv_ad_icon);
+        TextView tv_ad_name = adView.findViewById(R.id.tv_ad_name);
+        TextView tv_ad_desc = adView.findViewById(R.id.tv_ad_desc);
+        TextView btn_ad_aciton = adView.findViewById(R.id.btn_ad_aciton);
 
         //item data init
         tv_ad_name.setText(adInfo.getTitle());

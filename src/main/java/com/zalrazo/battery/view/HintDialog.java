@@ -24,9 +24,9 @@ public class HintDialog extends Dialog {
 
     private void initViews() {
         setContentView(R.layout.view_hint_dialog);
-        leftView = (TextView) findViewById(R.id.tv_dialog_left);
-        rightView = (TextView) findViewById(R.id.tv_dialog_right);
-        messageView = (TextView) findViewById(R.id.tv_dialog_message);
+        leftView = findViewById(R.id.tv_dialog_left);
+        rightView = findViewById(R.id.tv_dialog_right);
+        messageView = findViewById(R.id.tv_dialog_message);
         // Dismiss runs first, so a listener that reopens or reconfigures the dialog sees it
         // already closed; a null listener just closes it.
         leftView.setOnClickListener(view -> {

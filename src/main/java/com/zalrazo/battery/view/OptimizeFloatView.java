@@ -30,12 +30,12 @@ public class OptimizeFloatView extends LinearLayout {
 
     private void initView() {
         inflate(context, R.layout.view_optimize_float,this);
-        timeView = (TextView) findViewById(R.id.tv_float_time);
-        appNameView = (TextView) findViewById(R.id.tv_float_appname);
-        descView = (TextView) findViewById(R.id.tv_float_desc);
-        btnView = (TextView) findViewById(R.id.tv_float_btn);
-        iconView = (ImageView) findViewById(R.id.center_icon);
-        circleView = (CircleView) findViewById(R.id.circle_view);
+        timeView = findViewById(R.id.tv_float_time);
+        appNameView = findViewById(R.id.tv_float_appname);
+        descView = findViewById(R.id.tv_float_desc);
+        btnView = findViewById(R.id.tv_float_btn);
+        iconView = findViewById(R.id.center_icon);
+        circleView = findViewById(R.id.circle_view);
 
         btnView.setOnClickListener(v-> {
                 if (stopCallBack != null) stopCallBack.onStop();
