@@ -9,14 +9,12 @@ import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The scheduler that results are observed on: Android's main looper. SCHEDULER, scheduler and
- * defaultConfig all give the same one.
+ * The scheduler that results are observed on: Android's main looper. SCHEDULER and defaultConfig
+ * give the same one.
  */
 public class SchedulerConfig {
     public static final Scheduler SCHEDULER =
             Schedulers.from(runnable -> new Handler(Looper.getMainLooper()).post(runnable));
-
-    public static final Scheduler scheduler = SCHEDULER;
 
     /**
      * For SchedulerPlugins.initScheduler.

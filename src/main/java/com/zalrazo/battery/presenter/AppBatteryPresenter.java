@@ -65,7 +65,7 @@ public class AppBatteryPresenter {
 
                 }, io.reactivex.BackpressureStrategy.ERROR)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.scheduler));
+                        .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.SCHEDULER));
         return result;
     }
 

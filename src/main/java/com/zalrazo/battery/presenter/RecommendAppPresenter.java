@@ -54,7 +54,7 @@ public class RecommendAppPresenter {
 
                 }, io.reactivex.BackpressureStrategy.ERROR)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.scheduler));
+                        .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.SCHEDULER));
         return result;
     }
 
