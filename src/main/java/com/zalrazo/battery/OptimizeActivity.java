@@ -138,7 +138,7 @@ public class OptimizeActivity extends BaseActivity implements OptimizeFragment.O
         OverlayManager overlay = OverlayManager.getInstance();
         overlay.setAppIcon(DeviceUtils.getAppIconOrDefault(this, pkg));
         overlay.setAppName(DeviceUtils.getAppLabel(this, pkg));
-        overlay.setDimensions(next + 1, packages.size());
+        overlay.setDescription(next + 1, packages.size());
         overlay.setLevel(next * 100 / packages.size());
         // Time since the run began, in the half seconds the float counts in.
         overlay.setDelayTime((SystemClock.elapsedRealtime() - startTime) / 500);

@@ -69,7 +69,7 @@ public class OverlayManager {
         }
     }
 
-    public void setDimensions(int app, int total) {
+    public void setDescription(int app, int total) {
         if (overlayView != null) {
             overlayView.setDescription(app, total);
         }

@@ -75,11 +75,11 @@ public class OptimizeFloatView extends LinearLayout {
         }
     }
 
-    public void setDescription(int releaseMemory, int releaseCount){
+    public void setDescription(int app, int total){
         if(appNameView != null){
-            // float_desc must take two integer placeholders in the order releaseMemory,
-            // releaseCount; the result is parsed as HTML, so markup in the resource is rendered.
-            String str = String.format(getResources().getString(R.string.float_desc), releaseMemory, releaseCount);
+            // float_desc must take two integer placeholders in the order app, total; the
+            // result is parsed as HTML, so markup in the resource is rendered.
+            String str = String.format(getResources().getString(R.string.float_desc), app, total);
             descView.setText(Html.fromHtml(str));
         }
     }
