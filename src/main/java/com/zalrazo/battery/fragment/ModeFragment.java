@@ -209,9 +209,9 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
             }
             // Wifi
             if (model.switchWifi.equals("true")) {
-                DeviceUtils.setWifiEnabled2(getContext(), true);
+                DeviceUtils.setWifiEnabled(getContext(), true);
             } else {
-                DeviceUtils.setWifiEnabled2(getContext(), false);
+                DeviceUtils.setWifiEnabled(getContext(), false);
             }
 
             // Bluetooth

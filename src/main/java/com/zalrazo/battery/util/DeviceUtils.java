@@ -336,7 +336,7 @@ public class DeviceUtils {
         return applicationInformation;
     }
 
-    public static void setWifiEnabled2(Context context, boolean value) {
+    public static void setWifiEnabled(Context context, boolean value) {
         final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(value);
     }
