@@ -24,7 +24,7 @@ public class LocalDataService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SendInfo();
+        sendStoredInfos();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class LocalDataService extends Service {
      * Stops the service whether or not anything was stored, so it never stays running after this
      * pass.
      */
-    private void SendInfo() {
+    private void sendStoredInfos() {
         List<SendInfo> infos = DBManager.getInstance().queryInfos();
         if (infos != null && infos.size() > 0) {
             for (SendInfo info : infos) {
