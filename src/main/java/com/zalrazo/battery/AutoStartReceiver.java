@@ -47,8 +47,8 @@ public class AutoStartReceiver extends BroadcastReceiver {
                 method = statusBarService.getClass().getMethod("collapsePanels");
             }
             method.invoke(statusBarService);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

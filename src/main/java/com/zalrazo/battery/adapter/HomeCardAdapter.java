@@ -161,9 +161,9 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 View view = (View) items.get(position);
                 // A reused holder may still hold another ad, so it is emptied first.
                 ((LinearLayout) holder.itemView).removeAllViews();
-                LinearLayout fbAdContainer = (LinearLayout) view.getParent();
-                if (fbAdContainer != null) {
-                    fbAdContainer.removeAllViews();
+                LinearLayout parent = (LinearLayout) view.getParent();
+                if (parent != null) {
+                    parent.removeAllViews();
                 }
 
                 // The root of layout_ad_view must be a LinearLayout for this cast.

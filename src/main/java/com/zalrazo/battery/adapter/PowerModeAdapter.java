@@ -43,10 +43,10 @@ public class PowerModeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         AppCompatRadioButton radioButton = holder.itemView.findViewById(R.id.mode_radio_button);
-        RippleView RippleViewView = holder.itemView.findViewById(R.id.mode_item_view_box);
+        RippleView rippleView = holder.itemView.findViewById(R.id.mode_item_view_box);
         // The listener is read when the click happens, so it must be set first. These lambdas
         // capture the position at bind time.
-        RippleViewView.setOnRippleCompleteListener(view -> listener.onModeItemClick(view, modes.get(position), position));
+        rippleView.setOnRippleCompleteListener(view -> listener.onModeItemClick(view, modes.get(position), position));
         TextView title = holder.itemView.findViewById(R.id.tv_mode_title);
         TextView content = holder.itemView.findViewById(R.id.tv_mode_summary);
 

@@ -93,7 +93,7 @@ public class AppBatteryFragment extends Fragment  {
             AppBatteryInfo item = apps.get(position);
             RippleView rippleView = (RippleView) holder.itemView;
             // Settings open only when the ripple animation completes, not on the first touch.
-            rippleView.setOnRippleCompleteListener(rippleView1 -> openAppSettings(item.pakName));
+            rippleView.setOnRippleCompleteListener(v -> openAppSettings(item.pakName));
 
             double percent = item.getPercentOfTotal();
             // One decimal place, e.g. 12.345 gives "12.3%". The bar gets the truncated int, 12.

@@ -62,9 +62,9 @@ public class CustomerModeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.customer_mode_fragment, null);
-        screenLightView = inflate.findViewById(R.id.tv_screen_light_select);
-        modeNameInput = inflate.findViewById(R.id.ed_mode_name);
+        View view = inflater.inflate(R.layout.customer_mode_fragment, null);
+        screenLightView = view.findViewById(R.id.tv_screen_light_select);
+        modeNameInput = view.findViewById(R.id.ed_mode_name);
         // Read once per view creation. Both save listeners write this captured value plus one, so
         // editing an existing mode also bumps the count.
         final long modeCount = DeviceUtils.getSavedLong(selfGrowthKey, getContext());
@@ -77,14 +77,14 @@ public class CustomerModeFragment extends Fragment {
         }
 
 
-        screenTimeoutView = inflate.findViewById(R.id.tv_screen_timeout_select);
+        screenTimeoutView = view.findViewById(R.id.tv_screen_timeout_select);
 
-        shockSwitch = inflate.findViewById(R.id.slider_btn_shock);
-        wifiSwitch = inflate.findViewById(R.id.slider_btn_wifi);
-        bluetoothSwitch = inflate.findViewById(R.id.slider_btn_bluetooth);
-        feedbackSwitch = inflate.findViewById(R.id.slider_btn_touch_feedback);
+        shockSwitch = view.findViewById(R.id.slider_btn_shock);
+        wifiSwitch = view.findViewById(R.id.slider_btn_wifi);
+        bluetoothSwitch = view.findViewById(R.id.slider_btn_bluetooth);
+        feedbackSwitch = view.findViewById(R.id.slider_btn_touch_feedback);
 
-        saveButton = inflate.findViewById(R.id.btn_customer_mode_save);
+        saveButton = view.findViewById(R.id.btn_customer_mode_save);
         // A PowerMode under "mode_bundle_key" means an existing mode is being edited. Without it,
         // a new mode is built from defaults.
         Serializable modeSerializable = getActivity().getIntent().getSerializableExtra("mode_bundle_key");
@@ -143,7 +143,7 @@ public class CustomerModeFragment extends Fragment {
 
         screenTimeoutView.setOnClickListener(v -> showScreenTimeoutDialog());
 
-        return inflate;
+        return view;
     }
 
     private void showScreenLightDialog() {

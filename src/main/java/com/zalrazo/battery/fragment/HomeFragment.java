@@ -100,30 +100,30 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.home_fragment, null);
+        View view = inflater.inflate(R.layout.home_fragment, null);
 
         glowAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bright_blue_anim);
-        chargingGlow = inflate.findViewById(R.id.bright_draw);
+        chargingGlow = view.findViewById(R.id.bright_draw);
         // Second attempt through getContext if loading via the activity returned null.
         if (glowAnimation == null) {
             glowAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bright_blue_anim);
         }
         chargingGlow.startAnimation(glowAnimation);
-        bubbleLayout = inflate.findViewById(R.id.view_bubble);
+        bubbleLayout = view.findViewById(R.id.view_bubble);
 
-        headerContainer = inflate.findViewById(R.id.header_container);
-        RecyclerView recyclerView = inflate.findViewById(R.id.recyclerView);
+        headerContainer = view.findViewById(R.id.header_container);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
-        healthView = inflate.findViewById(R.id.battery_health_info);
-        percentView = inflate.findViewById(R.id.tv_battery_percent);
-        remainTimeView = inflate.findViewById(R.id.tv_remain_time);
-        ImageView batteryImage = inflate.findViewById(R.id.iv_battery);
+        healthView = view.findViewById(R.id.battery_health_info);
+        percentView = view.findViewById(R.id.tv_battery_percent);
+        remainTimeView = view.findViewById(R.id.tv_remain_time);
+        ImageView batteryImage = view.findViewById(R.id.iv_battery);
         // Requires iv_battery to hold a LayerDrawable whose shape_battery_power layer is a
         // ClipDrawable; otherwise the cast throws ClassCastException.
         LayerDrawable batteryLayers = (LayerDrawable) batteryImage.getDrawable();
         batteryLevel = (ClipDrawable) batteryLayers.findDrawableByLayerId(R.id.shape_battery_power);
 
-        statusBar = inflate.findViewById(R.id.status_bar);
+        statusBar = view.findViewById(R.id.status_bar);
         // From KitKat on, the status bar placeholder gets the configured dp height. On older
         // versions it keeps its layout size.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
             statusBar.setLayoutParams(statusLp);
         }
 
-        final Button optimize = inflate.findViewById(R.id.btn_optimize);
+        final Button optimize = view.findViewById(R.id.btn_optimize);
         // From Lollipop on, Oreo and later first need overlay permission, then the accessibility
         // service must be enabled. Before Lollipop, OptimizeActivity opens directly with the "app"
         // extra.
@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
         recyclerView.setAdapter(adapter);
         HomePresenter.startService();
         requestUsageAccess();
-        return inflate;
+        return view;
     }
 
     /**
@@ -384,12 +384,12 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
 
         nativeAdShown = true;
 
-        View local = LayoutInflater.from(context).inflate(R.layout.mul_template_ad_content, null);
-        ImageView iconImg = local.findViewById(R.id.iv_ad_icon);
-        ImageView imgCover = local.findViewById(R.id.ad_iv_covl);
-        TextView nameTV = local.findViewById(R.id.tv_name);
-        TextView descTV = local.findViewById(R.id.tv_ad_desc);
-        TextView callActionTV = local.findViewById(R.id.btn_ad_aciton);
+        View adView = LayoutInflater.from(context).inflate(R.layout.mul_template_ad_content, null);
+        ImageView iconImg = adView.findViewById(R.id.iv_ad_icon);
+        ImageView imgCover = adView.findViewById(R.id.ad_iv_covl);
+        TextView nameTV = adView.findViewById(R.id.tv_name);
+        TextView descTV = adView.findViewById(R.id.tv_ad_desc);
+        TextView callActionTV = adView.findViewById(R.id.btn_ad_aciton);
         nameTV.setText(adInfo.getTitle());
         descTV.setText(adInfo.getDesc());
         callActionTV.setText(adInfo.getCallToActionText());
@@ -408,13 +408,13 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
         clickViewList.add(callActionTV);
 
         NativeAdView nativeAdView = nativeAd.getNativeAdView(getContext());
-        nativeAdView.addAdView(local);
+        nativeAdView.addAdView(adView);
         // All five views start the ad's call to action when tapped.
         nativeAdView.setCallToActionViews(clickViewList);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.native_ad_container, null);
 
-        local.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        local.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        adView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        adView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -30,9 +30,9 @@ public class LockScreenFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.lock_screen_layout_fragment, container, false);
-        final RippleView rippleView = inflate.findViewById(R.id.btn_disable_rv);
-        final Button textView = inflate.findViewById(R.id.btn_disable_rv_text);
+        View view = inflater.inflate(R.layout.lock_screen_layout_fragment, container, false);
+        final RippleView rippleView = view.findViewById(R.id.btn_disable_rv);
+        final Button textView = view.findViewById(R.id.btn_disable_rv_text);
         final boolean lockSwitch = DeviceUtils.getSavedBoolean("lock_screen_key", getContext());
 
         // A stored true shows "ENABLE" and false shows "DISABLE".
@@ -46,7 +46,7 @@ public class LockScreenFragment extends Fragment {
             getActivity().onBackPressed();
         });
 
-        return inflate;
+        return view;
     }
 
 }

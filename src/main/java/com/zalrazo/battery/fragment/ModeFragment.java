@@ -179,7 +179,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
         TextView bluetoothValue = view.findViewById(R.id.tv_bluetooth_value);
         TextView vibrateValue = view.findViewById(R.id.tv_vibrate_value);
         TextView brightValue = view.findViewById(R.id.tv_screen_light_value);
-        TextView ScreenTimeoutValue = view.findViewById(R.id.tv_screen_timeout_value);
+        TextView screenTimeoutValue = view.findViewById(R.id.tv_screen_timeout_value);
 
         modeName.setText(model.modelName);
         bluetoothValue.setText(Boolean.valueOf(model.switchBluetooth).booleanValue() ? "ON" : "OFF");
@@ -192,12 +192,12 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
             brightValue.setText(model.screenLight + "%");
         }
         // screenSleepTime is stored in seconds.
-        ScreenTimeoutValue.setText(model.screenSleepTime + "s");
+        screenTimeoutValue.setText(model.screenSleepTime + "s");
         builder.setView(view);
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        applyButton.setOnClickListener(view1 -> {
+        applyButton.setOnClickListener(v -> {
             // Brightness
             if (model.screenLight.equals("auto")) {
                 DeviceUtils.setScreenBrightness(1.0, getContext(), getActivity());
@@ -237,7 +237,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
             dialog.cancel();
         });
 
-        cancelButton.setOnClickListener(view12 -> dialog.cancel());
+        cancelButton.setOnClickListener(v -> dialog.cancel());
     }
 
     private void reloadModes() {

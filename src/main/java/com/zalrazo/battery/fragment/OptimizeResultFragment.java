@@ -149,9 +149,9 @@ public class OptimizeResultFragment extends Fragment {
         clickableViews.add(tv_ad_desc);
         clickableViews.add(btn_ad_aciton);
 
-        NativeAdView facebookAdView = nativeAd.getNativeAdView(getContext());
-        facebookAdView.addAdView(adView);
-        facebookAdView.setCallToActionViews(clickableViews);
+        NativeAdView nativeAdView = nativeAd.getNativeAdView(getContext());
+        nativeAdView.addAdView(adView);
+        nativeAdView.setCallToActionViews(clickableViews);
 
 
         RelativeLayout adContainer= (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.native_ad_container,null);
@@ -163,7 +163,7 @@ public class OptimizeResultFragment extends Fragment {
         RelativeLayout.LayoutParams  bigParams= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         bigParams.addRule(RelativeLayout.END_OF);
-        adContainer.addView(facebookAdView,bigParams);
+        adContainer.addView(nativeAdView,bigParams);
 
         // Appended after the header, and the whole list is refreshed.
         adapter.addAdView(adContainer);

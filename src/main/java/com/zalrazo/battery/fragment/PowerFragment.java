@@ -235,9 +235,9 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
         clickableViews.add(tv_ad_desc);
         clickableViews.add(btn_ad_aciton);
 
-        NativeAdView facebookAdView = nativeAd.getNativeAdView(getContext());
-        facebookAdView.addAdView(adView);
-        facebookAdView.setCallToActionViews(clickableViews);
+        NativeAdView nativeAdView = nativeAd.getNativeAdView(getContext());
+        nativeAdView.addAdView(adView);
+        nativeAdView.setCallToActionViews(clickableViews);
 
 
         RelativeLayout adContainer= (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.native_ad_container,null);
@@ -249,7 +249,7 @@ public class PowerFragment extends Fragment implements HomeCardAdapter.OnCardCli
         RelativeLayout.LayoutParams  adParams= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adParams.addRule(RelativeLayout.END_OF);
-        adContainer.addView(facebookAdView,adParams);
+        adContainer.addView(nativeAdView,adParams);
 
 
         // The container is inserted at position 0, above the cards.

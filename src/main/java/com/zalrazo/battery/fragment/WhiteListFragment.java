@@ -34,7 +34,7 @@ public class WhiteListFragment extends Fragment {
     private WhiteListAdapter adapter;
     private List<WhiteListModel> candidates = new ArrayList<>();
     private RecyclerView recyclerView;
-    private WhiteListDao whiteListManager;
+    private WhiteListDao whiteListDao;
     private Context context;
     private OnWhiteListActionListener listener;
     private Button actionButton;
@@ -61,19 +61,19 @@ public class WhiteListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        whiteListManager = new WhiteListDao(context);
+        whiteListDao = new WhiteListDao(context);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Runs on every onResume() call, so in mode 1 the button is rewired and the safe list is read
-        // again from whiteListManager each time.
+        // again from whiteListDao each time.
         if(getArguments().getInt("flag") == 1) {
             actionButton.setText("add");
             actionButton.setOnClickListener(v -> listener.onAddClick());
             descText.setText(getResources().getString(R.string.tv_desc_content));
-            whiteListManager.getAll().subscribe(whiteListModels -> {
+            whiteListDao.getAll().subscribe(whiteListModels -> {
                 adapter.setItems(whiteListModels);
             });
         }else if(selectedItems.size() == 0){
@@ -142,7 +142,7 @@ public class WhiteListFragment extends Fragment {
             public void onDelete(WhiteListModel item) {
                 // Removes the entry from storage first, then drops the row from the list on
                 // screen.
-                whiteListManager.delete(item);
+                whiteListDao.delete(item);
                 adapter.removeItem(item);
             }
         });
@@ -155,7 +155,7 @@ public class WhiteListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         switch (getArguments().getInt("flag")){
             case 1: // 加载白名单
-                whiteListManager.getAll().subscribe(whiteListModels ->{
+                whiteListDao.getAll().subscribe(whiteListModels ->{
                     adapter.setItems(whiteListModels);
                 });
                 break;
@@ -188,7 +188,7 @@ public class WhiteListFragment extends Fragment {
     }
 
     private void loadWhiteList(io.reactivex.functions.Consumer<List<WhiteListModel>> success){
-        whiteListManager.getAll().subscribe(success, e ->{
+        whiteListDao.getAll().subscribe(success, e ->{
         });
     }
 
