@@ -191,14 +191,14 @@ public class AppContentFragment extends Fragment {
                 TextView title = holder.itemView.findViewById(R.id.tv_app_name);
                 TextView summery = holder.itemView.findViewById(R.id.tv_app_summery);
                 Button btn = holder.itemView.findViewById(R.id.btn_install);
-                RatingBar start = holder.itemView.findViewById(R.id.star);
+                RatingBar star = holder.itemView.findViewById(R.id.star);
                 Object o = items.get(position);
                 if (o instanceof RecommendApp) {
                     RecommendApp recommendApp = (RecommendApp) o;
                     ImageLoader.getInstance().displayImage(recommendApp.getIconUrl(), img);
                     title.setText(recommendApp.getAdName());
                     summery.setText(recommendApp.getShortDesc());
-                    start.setRating(recommendApp.getScore());
+                    star.setRating(recommendApp.getScore());
                     // Only the two browser actions get a click handler here. "install_apk" and any
                     // other action clear the one a reused row may hold.
                     switch (recommendApp.getAction()) {

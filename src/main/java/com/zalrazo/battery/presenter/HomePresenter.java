@@ -163,9 +163,9 @@ public class HomePresenter {
 
                 if (last_time != 0) {
                     float p = DeviceUtils.getSavedFloat("last_percent", context.getApplicationContext());
-                    int time = (int) (p - ((float) last_percent));
+                    int percentDrop = (int) (p - last_percent);
 
-                    switch (time) {
+                    switch (percentDrop) {
 
                         case 1:
                             long mCount = DeviceUtils.getSavedLong("isStore", context.getApplicationContext());
@@ -182,7 +182,7 @@ public class HomePresenter {
                             mCount = DeviceUtils.getSavedLong("isStore", context.getApplicationContext());
                             if (mCount == 1) {
                                 DeviceUtils.saveLong("isStore", 2, context.getApplicationContext());
-                                second = (System.currentTimeMillis() - last_time) / time;
+                                second = (System.currentTimeMillis() - last_time) / percentDrop;
                                 second = second > 879328L ? 879328L : second;
                                 break;
                             }
@@ -192,7 +192,7 @@ public class HomePresenter {
                             mCount = DeviceUtils.getSavedLong("isStore", context.getApplicationContext());
                             if (mCount == 2) {
                                 DeviceUtils.saveLong("isStore", 3, context.getApplicationContext());
-                                second = (System.currentTimeMillis() - last_time) / time;
+                                second = (System.currentTimeMillis() - last_time) / percentDrop;
                                 second = second > 879328L ? 879328L : second;
                                 break;
                             }
@@ -202,7 +202,7 @@ public class HomePresenter {
                             mCount = DeviceUtils.getSavedLong("isStore", context.getApplicationContext());
                             if (mCount == 3) {
                                 DeviceUtils.saveLong("isStore", 4, context.getApplicationContext());
-                                second = (System.currentTimeMillis() - last_time) / time;
+                                second = (System.currentTimeMillis() - last_time) / percentDrop;
                                 second = second > 879328L ? 879328L : second;
                                 break;
                             }
@@ -215,7 +215,7 @@ public class HomePresenter {
                                 DeviceUtils.saveLong("isStore", 0, context.getApplicationContext());
                                 DeviceUtils.saveFloat("last_percent", last_percent, context.getApplicationContext());
                                 DeviceUtils.saveLong("last_time", System.currentTimeMillis(), context.getApplicationContext());
-                                second = (System.currentTimeMillis() - last_time) / time;
+                                second = (System.currentTimeMillis() - last_time) / percentDrop;
                                 second = second > 879328L ? 879328L : second;
                                 break;
                             }
