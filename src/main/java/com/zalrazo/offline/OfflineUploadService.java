@@ -49,10 +49,10 @@ public class OfflineUploadService extends Service {
             String log = logs[0];
             // An empty entry, as from "a||||||b", is removed without being uploaded.
             if (!TextUtils.isEmpty(log)) {
-                utsClient.reportInfo(log).subscribe(new io.reactivex.functions.Consumer() {
+                utsClient.reportInfo(log).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
-                    public void accept(Object o) {
-                        onResult((Boolean) o);
+                    public void accept(Boolean result) {
+                        onResult(result);
                     }
 
                     public void onResult(Boolean result) {
@@ -68,10 +68,10 @@ public class OfflineUploadService extends Service {
                             Log.i("OfflineService", "failed");
                         }
                     }
-                }, new io.reactivex.functions.Consumer() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) {
-                        onError((Throwable) o);
+                    public void accept(Throwable e) {
+                        onError(e);
                     }
 
                     public void onError(Throwable e) {

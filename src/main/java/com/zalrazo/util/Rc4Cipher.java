@@ -50,10 +50,7 @@ public class Rc4Cipher {
             mBox[j] = temp;
 
             t = ((mBox[i] & 255) + (mBox[j] & 255)) & 255;
-            byte u = data[d];
-            byte x = mBox[t];
-            byte res1 = (byte) (x ^ u);
-            res[d] = res1;
+            res[d] = (byte) (mBox[t] ^ data[d]);
         }
         return res;
     }

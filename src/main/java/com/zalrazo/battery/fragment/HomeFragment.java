@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment implements CardAdapter.CardClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The presenter gets the application context, so it does not hold this activity.
-        presenter = new HomePresenter(getActivity().getApplicationContext().getApplicationContext(), this);
+        presenter = new HomePresenter(getActivity().getApplicationContext(), this);
         // Cached for updateBatteryInfo and showNativeAd, which run from callbacks.
         context = getContext();
         EventReporter.reportBatteryEvent(getActivity(), "HomeContentFragment", "show");

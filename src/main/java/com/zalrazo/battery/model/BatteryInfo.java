@@ -59,9 +59,6 @@ public class BatteryInfo {
         CHARGING,
         discharging,
         NORMAL,
-        FULL;
-
-        BatteryStatus() {
-        }
+        FULL
     }
 }

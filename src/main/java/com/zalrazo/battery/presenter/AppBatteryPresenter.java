@@ -47,8 +47,7 @@ public class AppBatteryPresenter {
     }
 
     public Flowable<List<AppBatteryInfo>> loadAppBatteryInfo() {
-        Flowable<List<AppBatteryInfo>> result =
-                Flowable.<List<AppBatteryInfo>>create(emitter -> {
+        return Flowable.<List<AppBatteryInfo>>create(emitter -> {
 
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -66,18 +65,13 @@ public class AppBatteryPresenter {
                 }, io.reactivex.BackpressureStrategy.ERROR)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.SCHEDULER));
-        return result;
     }
 
     private long getProcessCpuTime(int pid) {
         String sCpuTime = null;
         FileInputStream manualStatFileStream = null;
         try {
-            manualStatFileStream = new FileInputStream(new StringBuilder()
-                    .append("/proc/")
-                    .append(pid)
-                    .append("/stat")
-                    .toString());
+            manualStatFileStream = new FileInputStream("/proc/" + pid + "/stat");
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream statOutStream = new ByteArrayOutputStream();
 

@@ -27,8 +27,7 @@ public class RecommendAppPresenter {
     }
 
     public Flowable<List<RecommendApp>> loadRecommendApps() {
-        Flowable<List<RecommendApp>> result =
-                Flowable.<List<RecommendApp>>create(emitter -> {
+        return Flowable.<List<RecommendApp>>create(emitter -> {
                     AdsRequest adsRequest = new AdsRequest(context);
 
                     try {
@@ -55,7 +54,6 @@ public class RecommendAppPresenter {
                 }, io.reactivex.BackpressureStrategy.ERROR)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(SchedulerPlugins.onScheduler(SchedulerConfig.SCHEDULER));
-        return result;
     }
 
     public List<RecommendApp> parseApps(String json){

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -124,8 +123,8 @@ public class DeviceUtils {
 
         if (activities != null) {
             // Keep only handlers that belong to system apps
-            for (Iterator iterator = activitiesCopy.iterator(); iterator.hasNext(); ) {
-                ResolveInfo info = (ResolveInfo) iterator.next();
+            for (Iterator<ResolveInfo> iterator = activitiesCopy.iterator(); iterator.hasNext(); ) {
+                ResolveInfo info = iterator.next();
                 if (!isSystemApp(info.activityInfo.applicationInfo)) {
                     activities.remove(info);
                 }
@@ -161,11 +160,11 @@ public class DeviceUtils {
      * Example: at density 2.0, 16 dp becomes 32 px.
      */
     public static float dpToPx(float dp, Context context){
-        return dp * ((float) context.getResources().getDisplayMetrics().density);
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     public static float pxToDp(float px, Context context){
-        return px / ((float) context.getResources().getDisplayMetrics().density);
+        return px / context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -272,11 +271,6 @@ public class DeviceUtils {
      * Returns the default locale in Locale.toString form, for example "en_US".
      */
     public static String getLocaleString(Context context) {
-        Configuration configuration = context.getResources().getConfiguration();
-
-        Locale locale = configuration.locale;
-
-
         return Locale.getDefault().toString();
     }
 

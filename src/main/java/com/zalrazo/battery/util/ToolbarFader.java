@@ -52,10 +52,10 @@ public class ToolbarFader {
 
         // the scrolled view and status bar fade opposite to the toolbar
         float inverse = 1 - alpha;
-        ViewCompat.setAlpha(scrolledView, inverse * 1.0f);
+        ViewCompat.setAlpha(scrolledView, inverse);
         if (null != statusBarView) {
             // The status bar gets twice the scrolled view's value, e.g. 0.3 becomes 0.6.
-            ViewCompat.setAlpha(statusBarView, inverse * 1.0f * 2f);
+            ViewCompat.setAlpha(statusBarView, inverse * 2f);
         }
     }
 
