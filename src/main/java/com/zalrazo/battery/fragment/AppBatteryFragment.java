@@ -89,7 +89,7 @@ public class AppBatteryFragment extends Fragment  {
             ImageView imageView = holder.itemView.findViewById(R.id.iv_app_icon);
             TextView tvPercent = holder.itemView.findViewById(R.id.tv_battery_percent);
             TextView tvSummary = holder.itemView.findViewById(R.id.tv_app_summery);
-            ProgressBar tvProgress = holder.itemView.findViewById(R.id.pb_battery_percent);
+            ProgressBar percentBar = holder.itemView.findViewById(R.id.pb_battery_percent);
             AppBatteryInfo item = apps.get(position);
             RippleView rippleView = (RippleView) holder.itemView;
             // Settings open only when the ripple animation completes, not on the first touch.
@@ -105,12 +105,12 @@ public class AppBatteryFragment extends Fragment  {
                 tvAppName.setText(item.getName());
                 tvPercent.setText(result);
                 tvSummary.setText(AppBatteryFragment.this.getString(R.string.consume_str, result));
-                tvProgress.setProgress((int) percent);
+                percentBar.setProgress((int) percent);
                 // Below 0.05 the text would round to "0.0%", so it reads "< 1.0%" instead. The bar
                 // is held at 1 so it stays visible.
                 if (percent < 0.05) {
                     tvPercent.setText("< 1.0%");
-                    tvProgress.setProgress(1);
+                    percentBar.setProgress(1);
                 }
             }
         }

@@ -53,13 +53,13 @@ public class BatteryInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View logView = inflater.inflate(R.layout.battery_info_activity, container, false);
-        TextView temperatureTV = logView.findViewById(R.id.tv_temperature_content);
-        TextView voltageTV = logView.findViewById(R.id.tv_voltage_content);
-        TextView technologyTV = logView.findViewById(R.id.tv_technology_content);
+        View view = inflater.inflate(R.layout.battery_info_activity, container, false);
+        TextView temperatureTV = view.findViewById(R.id.tv_temperature_content);
+        TextView voltageTV = view.findViewById(R.id.tv_voltage_content);
+        TextView technologyTV = view.findViewById(R.id.tv_technology_content);
         temperatureTV.setText(temperature);
         voltageTV.setText(voltage);
         technologyTV.setText(technology);
-        return logView;
+        return view;
     }
 }

@@ -79,7 +79,7 @@ public class ModeFragment extends Fragment implements PowerModeAdapter.OnModeCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results from both the add and the edit launches arrive here under the same request code.
         if (requestCode == Activity.RESULT_FIRST_USER) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 String modelName = data.getStringExtra(CustomerModeFragment.modeNameKey);
                 String screenLight = data.getStringExtra(CustomerModeFragment.screenLightKey);
                 String screenTimeout = data.getStringExtra(CustomerModeFragment.screenTimeoutKey);

@@ -382,8 +382,8 @@ public class DeviceUtils {
         final boolean[] isWhiteList = {false};
 
         com.annimon.stream.Stream.of(whiteListModels)
-                .forEach(i -> {
-                    if (i.app_pkg_name.equals(packageName)) {
+                .forEach(model -> {
+                    if (model.app_pkg_name.equals(packageName)) {
                         isWhiteList[0] = true;
                     }
                 });

@@ -48,9 +48,9 @@ public class NetManager {
 
     public static boolean sendEvent(String json, String channel) throws IOException {
         Log.i(TAG, "json....." + json);
-        byte[] requestBody_rc4byte = Rc4Cipher.encrypt(json, String.valueOf(key));
+        byte[] encryptedJson = Rc4Cipher.encrypt(json, String.valueOf(key));
         OkHttpClient client = new OkHttpClient();
-        RequestBody requestBody = RequestBody.create(JSON, requestBody_rc4byte);
+        RequestBody requestBody = RequestBody.create(JSON, encryptedJson);
         Request request = new Request.Builder()
                 .addHeader("packagename", UtsApi.getContext().getPackageName())
                 .addHeader("versioncode", "" + DeviceInfo.getVersionCode(UtsApi.getContext()))
