@@ -164,7 +164,6 @@ public class AutoStartAdapter extends BaseAdapter {
                 holder.appSize = itemView.findViewById(R.id.tv_app_size);
                 itemView.setTag(holder);
 
-                holder = (ViewHolder) itemView.getTag();
                 AutoStartAppInfo info = (AutoStartAppInfo) getItem(position);
 
                 MySliderButton button = itemView.findViewById(R.id.switch1);
