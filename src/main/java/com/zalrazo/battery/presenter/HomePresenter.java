@@ -55,6 +55,16 @@ public class HomePresenter {
         if (listener == old) listener = null;
     }
 
+    /**
+     * What the notification's button sends: OPEN_OPTIMIZE to AutoStartReceiver, which opens
+     * OptimizeActivity.
+     */
+    private static PendingIntent optimizeButtonIntent(Context context) {
+        Intent intentSpeedUp = new Intent(context, AutoStartReceiver.class);
+        intentSpeedUp.setAction("com.zalrazo.superbattery.OPEN_OPTIMIZE");
+        return PendingIntent.getBroadcast(context, Intent.FLAG_ACTIVITY_NEW_TASK, intentSpeedUp, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     public static void startService() {
         Intent intent = new Intent(context, BatteryService.class);
         context.startService(intent);
@@ -90,12 +100,7 @@ public class HomePresenter {
                 // Kept over starts: it holds the last reading, which is not sent again.
                 if (remoteViews == null) remoteViews = new RemoteViews(getPackageName(), R.layout.notifi_layout);
 
-                Intent intentSpeedUp = new Intent(this, AutoStartReceiver.class);
-                intentSpeedUp.setAction("com.zalrazo.superbattery.OPEN_OPTIMIZE");
-
-                PendingIntent pendingIntentSpeedUp = PendingIntent.getBroadcast(this, Intent.FLAG_ACTIVITY_NEW_TASK, intentSpeedUp, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                remoteViews.setOnClickPendingIntent(R.id.btn_action, pendingIntentSpeedUp);
+                remoteViews.setOnClickPendingIntent(R.id.btn_action, optimizeButtonIntent(this));
 
                 notificationBuilder.setContent(remoteViews);
 
@@ -293,9 +298,7 @@ public class HomePresenter {
                     // Each reading fills a fresh layout with the button's intent, so texts set on
                     // one object do not pile up over the hours.
                     remoteViews = new RemoteViews(context.getPackageName(), R.layout.notifi_layout);
-                    remoteViews.setOnClickPendingIntent(R.id.btn_action, PendingIntent.getBroadcast(context,
-                            Intent.FLAG_ACTIVITY_NEW_TASK, new Intent(context, AutoStartReceiver.class)
-                                    .setAction("com.zalrazo.superbattery.OPEN_OPTIMIZE"), PendingIntent.FLAG_UPDATE_CURRENT));
+                    remoteViews.setOnClickPendingIntent(R.id.btn_action, optimizeButtonIntent(context));
                     notificationBuilder.setContent(remoteViews);
                     remoteViews.setTextViewText(R.id.tv_content, DeviceUtils.formatRemainTime(context, second * last_percent));
                     remoteViews.setTextViewText(R.id.tv_battery_power, last_percent + "%");
